@@ -1,0 +1,8 @@
+package com.fenvotia.camera;
+
+/**
+ * Public no-argument callback; it carries no result, only the notification.
+ */
+public interface MyCorrPerspectiveCallback {
+    public void callbackCorrPespective();
+}
