@@ -541,7 +541,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
     }
 
     private void setLabel(Mat im, String label, MatOfPoint contour) {
-        int fontface = Core.FONT_HERSHEY_SIMPLEX;
+        int fontface = Imgproc.FONT_HERSHEY_SIMPLEX;
         double scale = 3;
         int thickness = 3;
         int[] baseline = new int[1];
@@ -731,7 +731,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
     }
 
     private void ocrProcess() {
-        mMat = Imgcodecs.imread(mFileTmp, Imgcodecs.CV_LOAD_IMAGE_COLOR);
+        mMat = Imgcodecs.imread(mFileTmp, Imgcodecs.IMREAD_COLOR);
 
         if (mMat == null) {
             return;
