@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app in Robolectric, its host here: launches the launcher activity and prints what
- * its screen shows. With -Duser=NAME (and -Dpass=...) it logs in and prints the next screen.
- * Run: mvn -q test -Dtest=StartApp [-Duser=guardia1]
+ * its screen shows. With -Duser=NAME (and -Dpass=...) it logs in and prints the next screen; with
+ * -Dpress=ID it then presses that button of the home screen and prints what follows.
+ * Run: mvn -q test -Dtest=StartApp [-Duser=guardia1 [-Dpress=button_usb]]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -50,6 +52,14 @@ public class StartApp {
             Thread.sleep(250);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        print(home);
+        String press = System.getProperty("press");
+        if (press == null)
+            return;
+        home.findViewById(home.getResources().getIdentifier(press, "id", "com.fenvotia")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("[pressed " + press + "] toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("[started] " + shadowOf(home).getNextStartedActivity());
         print(home);
     }
 

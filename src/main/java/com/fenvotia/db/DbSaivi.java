@@ -290,8 +290,25 @@ public class DbSaivi extends SQLiteOpenHelper {
             ")";
 
 
+    /**
+     * The database that onCreate is building, which its seeding through addPost and addUO uses:
+     * opening it again from inside onCreate would fail as a recursive call.
+     */
+    private SQLiteDatabase dbInCreation;
+
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        return dbInCreation != null ? dbInCreation : super.getWritableDatabase();
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        return dbInCreation != null ? dbInCreation : super.getReadableDatabase();
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
+        dbInCreation = db;
         // Each table is built in its own try block, so a failure on one does not stop the next,
         // and the exception is dropped without any log.
         try {
@@ -333,6 +350,7 @@ public class DbSaivi extends SQLiteOpenHelper {
             postOEDefault.setEstatus("A");
             addUO(postOEDefault);
         } catch (Exception e) {      }
+        dbInCreation = null;
     }
 
     @Override
