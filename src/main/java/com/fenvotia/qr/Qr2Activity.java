@@ -70,6 +70,15 @@ public class Qr2Activity extends AppCompatActivity implements View.OnClickListen
         qrScan.setOrientationLocked(false);
 
         buttonScan.setOnClickListener(this);
+        // The face photo is the next step of the registration.
+        findViewById(R.id.button_first).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent("com.fenvotia.camera.MainActivity");
+                intent.putExtras(getIntent());
+                startActivity(intent);
+            }
+        });
     }
 
     @Override

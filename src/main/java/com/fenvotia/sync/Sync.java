@@ -317,7 +317,7 @@ public class Sync {
             jsonParams.put("p_28", post_i.getNumIne());
             jsonParams.put("p_29", post_i.getUrlAudio());
             jsonParams.put("p_30", ImgSaiviExtras.obtieneEnc64_3(post_i.getUrlAudio()));
-            file = new File(post_i.getUrlAudio());
+            file = new File(String.valueOf(post_i.getUrlAudio()));
             Log.d("TAG", " --> " + "EncodingBase64(" + file.getAbsolutePath()
                     + ") size: " + jsonParams.get("p_30").toString().length()
                     + " bytes Size of audio:" + file.length() / 1024 + "Kb");

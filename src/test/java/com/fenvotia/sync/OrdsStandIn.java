@@ -1,0 +1,90 @@
+package com.fenvotia.sync;
+
+import com.fenvotia.TestSupport;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * The web service's stand-in (stubs/server/OrdsServer.java) as the tests see it: brought up
+ * when it is not running, taken down for the case without it, and asked for what it holds.
+ */
+final class OrdsStandIn {
+    private static final String SA = "http://saivi-ws.example:8080/ords/apex_ws/tsa/sa";
+
+    static boolean isUp() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 8080), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    static void up() throws Exception {
+        if (isUp())
+            return;
+        new ProcessBuilder("java", "stubs/server/OrdsServer.java")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/ords-standin.log"))).start();
+        for (int i = 0; i < 300 && !isUp(); i++)
+            Thread.sleep(100);
+    }
+
+    static void down() throws Exception {
+        ProcessHandle.allProcesses()
+                .filter(p -> p.info().commandLine().orElse("").contains("OrdsServer"))
+                .forEach(ProcessHandle::destroy);
+        for (int i = 0; i < 100 && isUp(); i++)
+            Thread.sleep(100);
+    }
+
+    /**
+     * Runs the app's HTTP client once, so that its classes are loaded (in Robolectric the first
+     * load of a class costs far more than on a device) and the app's requests reach the stand-in
+     * in the order it sends them.
+     */
+    static void warmUp() throws Exception {
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
+        params.put("p_1", 0);
+        int[] answers = {0};
+        AsyncHttpResponseHandler handler = new TextHttpResponseHandler() {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                answers[0]++;
+            }
+
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                answers[0]++;
+            }
+        };
+        client.get(null, "http://webservice.example:8080/ords/apex_ws/tsa/tst", params, handler);
+        client.post(null, "http://webservice.example:8080/ords/apex_ws/tsa/tst", new StringEntity("{}", "UTF-8"),
+                "application/json;charset=UTF-8", handler);
+        TestSupport.waitFor(() -> answers[0] == 2, 30);
+    }
+
+    /**
+     * The stored record as JSON text, or null when the stand-in does not hold it.
+     */
+    static String record(int id, String user) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SA + "?p_1=" + id + "&p_2=" + user).openConnection();
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD".getBytes(StandardCharsets.UTF_8)));
+        if (connection.getResponseCode() != 200)
+            return null;
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
