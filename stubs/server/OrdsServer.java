@@ -8,12 +8,15 @@
 // Requests to sa need the Basic auth that the app sends (BASIC_AUTH_USER / BASIC_AUTH_PASSWORD, or the
 // ORDS_USER / ORDS_PASSWORD environment variables). Records live in memory. Requests are answered one at
 // a time, in the order they arrive.
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -33,31 +36,73 @@ public class OrdsServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         String user = System.getenv().getOrDefault("ORDS_USER", "BASIC_AUTH_USER");
         String password = System.getenv().getOrDefault("ORDS_PASSWORD", "BASIC_AUTH_PASSWORD");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-        server.createContext(BASE, new OrdsServer(user, password)::handle);
-        server.start();
-        System.out.println("ORDS stand-in listening on 127.0.0.1:" + port);
+        OrdsServer server = new OrdsServer(user, password);
+        try (ServerSocket socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            System.out.println("ORDS stand-in listening on 127.0.0.1:" + port);
+            // one connection at a time, one request each: answered in the order they arrive
+            while (true) {
+                try (Socket connection = socket.accept()) {
+                    server.serve(connection);
+                } catch (IOException | RuntimeException e) {
+                    System.out.println("bad request: " + e);
+                }
+            }
+        }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath().substring(BASE.length());
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        int status;
+    private void serve(Socket connection) throws IOException {
+        InputStream in = new BufferedInputStream(connection.getInputStream());
+        OutputStream out = connection.getOutputStream();
+        String[] requestLine = line(in).split(" ");
+        Map<String, String> headers = new LinkedHashMap<>();
+        for (String header = line(in); !header.isEmpty(); header = line(in)) {
+            int colon = header.indexOf(':');
+            headers.put(header.substring(0, colon).trim().toLowerCase(), header.substring(colon + 1).trim());
+        }
+        if ("100-continue".equalsIgnoreCase(headers.get("expect")))
+            out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+        String method = requestLine[0];
+        URI uri = URI.create(requestLine[1]);
+        String[] answer = handle(method, uri, headers.get("authorization"), new String(body, StandardCharsets.UTF_8));
+        byte[] bytes = answer[1].getBytes(StandardCharsets.UTF_8);
+        out.write(("HTTP/1.1 " + answer[0] + "\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(bytes);
+        out.flush();
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c == -1)
+                throw new IOException("connection closed");
+            if (c != '\r')
+                line.write(c);
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The status line and the body of the answer.
+     */
+    private String[] handle(String method, URI uri, String authorization, String body) {
+        String path = uri.getPath().startsWith(BASE) ? uri.getPath().substring(BASE.length()) : "";
+        String status;
         String answer = "";
         if (!path.equals("sa")) {
-            status = path.equals("tst") ? 401 : 404;
-        } else if (!auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-            status = 401;
+            status = path.equals("tst") ? "401 Unauthorized" : "404 Not Found";
+        } else if (!auth.equals(authorization)) {
+            status = "401 Unauthorized";
         } else if (method.equals("GET")) {
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = query(uri.getRawQuery());
             Map<String, Object> record = records.get(query.get("p_1") + "_" + query.get("p_2"));
-            status = record == null ? 404 : 200;
+            status = record == null ? "404 Not Found" : "200 OK";
             answer = record == null ? "" : Json.write(record);
         } else if (method.equals("POST")) {
             Map<String, Object> record = Json.read(body);
             records.put(String.valueOf(record.get("p_1")), record);
-            status = 201;
+            status = "201 Created";
         } else if (method.equals("PUT")) {
             Map<String, Object> exit = Json.read(body);
             Map<String, Object> record = records.get(exit.get("p_1") + "_" + exit.get("p_4"));
@@ -73,19 +118,14 @@ public class OrdsServer {
             result.put("sa_lay_id", exit.get("p_1"));
             result.put("sa_lay_status", exit.get("p_2"));
             result.put("sa_lay_sync", exit.get("p_6"));
-            status = 200;
+            status = "200 OK";
             answer = Json.write(result);
         } else {
-            status = 405;
+            status = "405 Method Not Allowed";
         }
-        System.out.println(method + " " + exchange.getRequestURI() + " -> " + status
+        System.out.println(method + " " + uri + " -> " + status
                 + (method.equals("GET") ? "" : " " + (body.length() > 160 ? body.substring(0, 160) + "..." : body)));
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        return new String[]{status, answer};
     }
 
     private static Map<String, String> query(String raw) {

@@ -2,15 +2,22 @@ package com.fenvotia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.fenvotia.camera.Main2CvsActivity;
+import com.fenvotia.camera.Main3CvsActivity;
+import com.fenvotia.camera.MainActivity;
 import com.fenvotia.db.DbSaivi;
 import com.fenvotia.ui.login.LoginActivity;
 import com.fenvotia.utl.GlobalAreaSingleton;
+import com.fenvotia.utl.OcrSingleton;
+import com.fenvotia.utl.OcrSingletonEng;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -22,14 +29,17 @@ import org.robolectric.Robolectric;
 public final class TestSupport {
 
     /**
-     * Robolectric keeps static fields between tests; a new process would start without them.
+     * Robolectric keeps static fields between tests; a new process starts without them: the
+     * singletons, the OCR engines and the capture screens' state.
      */
     public static void newProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{DbSaivi.class, GlobalAreaSingleton.class}) {
+        for (Class<?> type : new Class<?>[]{DbSaivi.class, GlobalAreaSingleton.class, OcrSingleton.class,
+                OcrSingletonEng.class, MainActivity.class, Main2CvsActivity.class, Main3CvsActivity.class}) {
             for (Field field : type.getDeclaredFields()) {
-                if (field.getType() == type) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    field.set(null, field.getType() == int.class ? (Object) 0
+                            : field.getType() == boolean.class ? (Object) false : null);
                 }
             }
         }
@@ -44,6 +54,18 @@ public final class TestSupport {
         ((EditText) login.findViewById(R.id.password)).setText("x");
         login.findViewById(R.id.login).performClick();
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /**
+     * Starts the screen that the activity asked for, as the system does: an action is resolved
+     * through the manifest.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity activity) throws ClassNotFoundException {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        return (T) Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
     }
 
     /**

@@ -408,7 +408,9 @@ public class Sync {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         if (statusCode == 200) {
                             Log.i(TAG, "Success paso #1[" + post_i.getId() + "] confirmado");
-                            post_i.setSync("" + (Integer.valueOf(post_i.getSync()) - 1));
+                            // The check and the confirmation of a record run side by side and may both find it:
+                            // either one marks it sent.
+                            post_i.setSync("2");
                             databaseHelper.updatePost(post_i);
                             l_return[0] = true;
                         }
@@ -459,7 +461,7 @@ public class Sync {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                         Log.i(TAG, "Success paso #2[" + post_i.getId() + "] confirmado");
-                                        post_i.setSync("" + (Integer.valueOf(post_i.getSync()) - 1));
+                                        post_i.setSync("2");
                                         databaseHelper.updatePost(post_i);
                                     }
 

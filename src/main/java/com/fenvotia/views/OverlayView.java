@@ -21,10 +21,6 @@ public class OverlayView extends View {
         paint.setTextSize(28f);
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void changeCanvas(String command, String text) {
         this.command = command;
         this.text = text;

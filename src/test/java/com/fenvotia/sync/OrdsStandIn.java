@@ -1,14 +1,5 @@
 package com.fenvotia.sync;
 
-import com.fenvotia.TestSupport;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.TextHttpResponseHandler;
-
-import cz.msebera.android.httpclient.Header;
-import cz.msebera.android.httpclient.entity.StringEntity;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -49,31 +40,6 @@ final class OrdsStandIn {
                 .forEach(ProcessHandle::destroy);
         for (int i = 0; i < 100 && isUp(); i++)
             Thread.sleep(100);
-    }
-
-    /**
-     * Runs the app's HTTP client once, so that its classes are loaded (in Robolectric the first
-     * load of a class costs far more than on a device) and the app's requests reach the stand-in
-     * in the order it sends them.
-     */
-    static void warmUp() throws Exception {
-        AsyncHttpClient client = new AsyncHttpClient();
-        RequestParams params = new RequestParams();
-        params.put("p_1", 0);
-        int[] answers = {0};
-        AsyncHttpResponseHandler handler = new TextHttpResponseHandler() {
-            public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                answers[0]++;
-            }
-
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                answers[0]++;
-            }
-        };
-        client.get(null, "http://webservice.example:8080/ords/apex_ws/tsa/tst", params, handler);
-        client.post(null, "http://webservice.example:8080/ords/apex_ws/tsa/tst", new StringEntity("{}", "UTF-8"),
-                "application/json;charset=UTF-8", handler);
-        TestSupport.waitFor(() -> answers[0] == 2, 30);
     }
 
     /**

@@ -41,7 +41,6 @@ public class SyncTest {
         TestSupport.login(user);
         db = DbSaivi.getInstance(app);
         OrdsStandIn.up();
-        OrdsStandIn.warmUp();
     }
 
     private static String picture(String name) throws Exception {
