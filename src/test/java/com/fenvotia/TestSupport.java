@@ -3,6 +3,7 @@ package com.fenvotia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -13,9 +14,13 @@ import com.fenvotia.camera.MainActivity;
 import com.fenvotia.db.DbSaivi;
 import com.fenvotia.ui.login.LoginActivity;
 import com.fenvotia.utl.GlobalAreaSingleton;
+import com.fenvotia.utl.ImgSaiviExtras;
 import com.fenvotia.utl.OcrSingleton;
 import com.fenvotia.utl.OcrSingletonEng;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
@@ -66,6 +71,26 @@ public final class TestSupport {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         return (T) Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /**
+     * A small photo in the app's picture folder, as the capture screens leave them.
+     */
+    public static String picture(String name) throws IOException {
+        File file = new File(ImgSaiviExtras.getImageDirectoryCvs(), name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff446688);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    /**
+     * Runs what is due on the main looper, as the device does between two taps.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

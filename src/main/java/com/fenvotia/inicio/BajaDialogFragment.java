@@ -216,6 +216,11 @@ public class BajaDialogFragment extends DialogFragment {
 		});
 
 		Activity targetActivity = (SalidasActivity) getActivity() ;
+		myDialog.setPositiveButton("Dar de Baja", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+				((SalidasActivity) targetActivity).doPositiveClick(actualReg, "Baja", -1);
+			}
+		});
 		myDialog.setNegativeButton("Volver pantalla anterior",
 			new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int whichButton) {

@@ -180,6 +180,8 @@ public class VstArrayAdapter2 extends ArrayAdapter<VstPro00> implements Filterab
                         bean.setGafete(mStringFilterList.get(i).getGafete());
                         bean.setAsunto(mStringFilterList.get(i).getAsunto());
                         bean.setStatus(mStringFilterList.get(i).getStatus());
+                        bean.setIdAuto(mStringFilterList.get(i).getIdAuto());
+                        bean.setNumIne(mStringFilterList.get(i).getNumIne());
 
                         filterList.add(bean);
                     }

@@ -129,6 +129,7 @@ public class Qr2Activity extends AppCompatActivity implements View.OnClickListen
                     myDialog.setView(view);
                     myDialog.setNeutralButton("OK", null);
                     myDialog.setCancelable(false);
+                    myDialog.show();
                 } else {
                     final String tmpNumIne = vstPro.getNumIne();
                     View view = null;

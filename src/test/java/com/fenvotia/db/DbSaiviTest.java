@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvotia.TestSupport;
+import com.fenvotia.db.beans.VstAuto00;
 import com.fenvotia.db.beans.VstPro00;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,5 +46,37 @@ public class DbSaiviTest {
         assertEquals("3", saved.getSync());
         assertNull(db.addPost(saved));
         assertEquals(1, db.getAllPosts().size());
+    }
+
+    @Test
+    public void getAllPostsAutosPutsTheNewestFirstAcrossVisitorsAndVehicles() {
+        VstPro00 older = visitor("P1", "1");
+        older.setFecha("31-12-2025 23:00:00");
+        db.addPost(older);
+        VstPro00 newer = visitor("P2", "2");
+        newer.setFecha("01-01-2026 07:00:00");
+        db.addPost(newer);
+        VstAuto00 auto = new VstAuto00();
+        auto.setNumGafete("E5");
+        db.addAuto(auto);
+
+        ArrayList<VstPro00> all = db.getAllPostsAutos();
+
+        assertEquals(3, all.size());
+        assertEquals("E5", all.get(0).getGafete());
+        assertEquals(-1, (int) all.get(0).getIdAuto());
+        assertEquals("P2", all.get(1).getGafete());
+        assertEquals("P1", all.get(2).getGafete());
+    }
+
+    @Test
+    public void getPostsByIneGivesTheLastVisitOfTheNumber() {
+        assertNull(db.getPostsByIne(visitor("P0", null)));
+        db.addPost(visitor("P1", "1234"));
+        db.addPost(visitor("P2", "9999"));
+        db.addPost(visitor("P3", "1234"));
+
+        assertNull(db.getPostsByIne(visitor("P4", "5555")));
+        assertEquals("P3", db.getPostsByIne(visitor("", "1234")).getGafete());
     }
 }

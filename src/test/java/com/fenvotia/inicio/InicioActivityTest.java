@@ -94,15 +94,6 @@ public class InicioActivityTest {
         return post;
     }
 
-    private static String picture(String name) throws Exception {
-        File file = new File(ImgSaiviExtras.getImageDirectoryCvs(), name);
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff336699);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file.getAbsolutePath();
-    }
 
     @Test
     public void startUpShowsUserLogoOcrProgressAndLocation() throws Exception {
@@ -133,7 +124,7 @@ public class InicioActivityTest {
         fix.setLongitude(-99.1332);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
-        TestSupport.waitFor(() -> false, 0);
+        TestSupport.idle();
         assertEquals("lat:19.4326 Long:-99.1332", ((TextView) activity.findViewById(R.id.textGeo)).getText().toString());
         assertEquals("19.4326", GlobalAreaSingleton.getInstance().getLat());
         assertEquals("-99.1332", GlobalAreaSingleton.getInstance().getLng());
@@ -152,7 +143,7 @@ public class InicioActivityTest {
     public void resetRemovesPicturesAndRebuildsTheDatabaseFromTheClientStart() throws Exception {
         InicioActivity activity = start();
         DbSaivi db = DbSaivi.getInstance(app);
-        String foto = picture("IMG_20261216_101010.jpg");
+        String foto = TestSupport.picture("IMG_20261216_101010.jpg");
         assertNotNull(db.addPost(visitor(foto)));
         GlobalAreaSingleton.getInstance().setClientInfo(new VstCliente(1000, null));
 
@@ -176,8 +167,8 @@ public class InicioActivityTest {
         Files.deleteIfExists(devicePath);
         Files.createSymbolicLink(devicePath, app.getDatabasePath("saivi.db").getParentFile().toPath());
         DbSaivi db = DbSaivi.getInstance(app);
-        String foto = picture("IMG_20261216_111111.jpg");
-        picture("CRP_20261216_111111.jpg");
+        String foto = TestSupport.picture("IMG_20261216_111111.jpg");
+        TestSupport.picture("CRP_20261216_111111.jpg");
         db.addPost(visitor(foto));
 
         activity.findViewById(R.id.button_usb).performClick();

@@ -56,31 +56,22 @@ public class VisitorFormTest {
     public void setUp() throws Exception {
         TestSupport.newProcess();
         app = RuntimeEnvironment.getApplication();
-        Intent home = TestSupport.login("guardia1");
         GlobalAreaSingleton globalArea = GlobalAreaSingleton.getInstance();
-        globalArea.setUser(home.getStringExtra("user"));
+        // the home screen keeps the user that logged in
+        globalArea.setUser(TestSupport.login("guardia1").getStringExtra("user"));
         // what the capture screens leave behind
         globalArea.setTipoEntrada("1");
         globalArea.setTipoDoc("0");
         globalArea.setOcrNombre("NOMBRE\nPEREZ\nLOPEZ");
         globalArea.setOcrNombre2("PEREZ\nLOPEZ\n\nJUAN");
         globalArea.setOcrCurp("PELJ850312HDFRPN17");
-        face = picture("IMG_20261216_090000.jpg");
-        front = picture("IMG_20261216_090100.jpg");
-        picture("CRP_20261216_090100.jpg");
-        reverse = picture("IMG_20261216_090200.jpg");
-        picture("CRP_20261216_090200.jpg");
+        face = TestSupport.picture("IMG_20261216_090000.jpg");
+        front = TestSupport.picture("IMG_20261216_090100.jpg");
+        TestSupport.picture("CRP_20261216_090100.jpg");
+        reverse = TestSupport.picture("IMG_20261216_090200.jpg");
+        TestSupport.picture("CRP_20261216_090200.jpg");
     }
 
-    private static String picture(String name) throws Exception {
-        File file = new File(ImgSaiviExtras.getImageDirectoryCvs(), name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff557799);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file.getAbsolutePath();
-    }
 
     private Profile2Activity openForm() {
         Intent intent = new Intent(app, Profile2Activity.class).putExtra("TipoEntrada", "1")
@@ -109,7 +100,7 @@ public class VisitorFormTest {
         Spinner areas = form.findViewById(R.id.area_list);
         assertEquals("No Capturado", areas.getItemAtPosition(0));
         areas.setSelection(4);
-        TestSupport.waitFor(() -> false, 0);
+        TestSupport.idle();
 
         // the microphone hears a tone while the note is recorded
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -149,7 +140,7 @@ public class VisitorFormTest {
         form.findViewById(R.id.button_submit).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> false, 0);
+        TestSupport.idle();
 
         Dialog done = ShadowDialog.getLatestDialog();
         String shown = ((TextView) done.findViewById(R.id.textmsg)).getText().toString();

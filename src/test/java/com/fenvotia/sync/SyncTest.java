@@ -43,15 +43,6 @@ public class SyncTest {
         OrdsStandIn.up();
     }
 
-    private static String picture(String name) throws Exception {
-        File file = new File(ImgSaiviExtras.getImageDirectoryCvs(), name);
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff996633);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file.getAbsolutePath();
-    }
 
     /**
      * A visitor as the registration saves it, without a voice note.
@@ -61,11 +52,11 @@ public class SyncTest {
         post.setUser(user);
         post.setGafete("P" + stamp);
         post.setVisita("CURP" + stamp);
-        post.setUrlFoto(picture("IMG_" + stamp + "00.jpg"));
-        post.setUrlFoto2(picture("IMG_" + stamp + "01.jpg"));
-        picture("CRP_" + stamp + "01.jpg");
-        post.setUrlFoto3(picture("IMG_" + stamp + "02.jpg"));
-        picture("CRP_" + stamp + "02.jpg");
+        post.setUrlFoto(TestSupport.picture("IMG_" + stamp + "00.jpg"));
+        post.setUrlFoto2(TestSupport.picture("IMG_" + stamp + "01.jpg"));
+        TestSupport.picture("CRP_" + stamp + "01.jpg");
+        post.setUrlFoto3(TestSupport.picture("IMG_" + stamp + "02.jpg"));
+        TestSupport.picture("CRP_" + stamp + "02.jpg");
         return db.addPost(post);
     }
 
