@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -31,7 +32,10 @@ import com.fenvotia.views.OverlayView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,7 @@ import org.opencv.android.JavaCameraView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -50,6 +55,7 @@ public class RegistrationTest {
     private Application app;
     private InicioActivity home;
     private GlobalAreaSingleton globalArea;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -63,6 +69,21 @@ public class RegistrationTest {
         home.findViewById(R.id.button_re).performClick();
         globalArea = GlobalAreaSingleton.getInstance();
         System.setProperty("camera.image", CardPictures.draw("front.jpg", CardPictures.FRONT).getPath());
+    }
+
+    /**
+     * The user leaves the camera screens at the end, which stops their preview.
+     */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens)
+            screen.pause().stop().destroy();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     static String dialogMessage() {
@@ -129,7 +150,7 @@ public class RegistrationTest {
         Intent intent = new Intent("com.fenvotia.camera.Main2CvsActivity")
                 .putExtra("urlFotoIdentRostro", "/sdcard/Pictures/cvsgei/IMG_face.jpg")
                 .putExtra("TipoEntrada", "1").putExtra("TitBar", "Identificación Frente");
-        Main2CvsActivity front = Robolectric.buildActivity(Main2CvsActivity.class, intent).setup().get();
+        Main2CvsActivity front = open(Main2CvsActivity.class, intent);
 
         // the live preview finds the card
         assertTrue(TestSupport.waitFor(() -> globalArea.getAnchorPoints() != null, 20));
@@ -179,7 +200,7 @@ public class RegistrationTest {
                 .putExtra("urlFotoIdentAnverso", "/sdcard/Pictures/cvsgei/IMG_front.jpg")
                 .putExtra("TipoEntrada", "1").putExtra("TitBar", "Identificación Reverso");
         globalArea.setTipoDoc("0"); // as the front screen leaves it: Ine tipo 1
-        Main3CvsActivity reverse = Robolectric.buildActivity(Main3CvsActivity.class, intent).setup().get();
+        Main3CvsActivity reverse = open(Main3CvsActivity.class, intent);
         assertTrue(TestSupport.waitFor(() -> globalArea.getAnchorPoints() != null, 20));
 
         reverse.findViewById(R.id.button_datos3).performClick();

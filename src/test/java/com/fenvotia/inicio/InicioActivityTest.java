@@ -36,6 +36,7 @@ import com.fenvotia.db.beans.VstCliente;
 import com.fenvotia.db.beans.VstPro00;
 import com.fenvotia.db.beans.VstUOperativa;
 import com.fenvotia.sync.JobSaivi;
+import com.fenvotia.sync.OrdsStandIn;
 import com.fenvotia.sync.SaiviService;
 import com.fenvotia.utl.GlobalAreaSingleton;
 import com.fenvotia.utl.ImgSaiviExtras;
@@ -160,6 +161,16 @@ public class InicioActivityTest {
 
     @Test
     public void usbExportWritesTheDatabaseWithItsMediaAndChecksum() throws Exception {
+        // the export is for a site without the web service; its sync would send the visitor
+        OrdsStandIn.down();
+        try {
+            usbExport();
+        } finally {
+            OrdsStandIn.up();
+        }
+    }
+
+    private void usbExport() throws Exception {
         InicioActivity activity = start();
         // On a device the app's database lies at this path; Robolectric keeps it elsewhere.
         Path devicePath = Paths.get("/data/data/com.fenvotia/databases");

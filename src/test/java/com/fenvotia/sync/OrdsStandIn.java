@@ -13,10 +13,10 @@ import java.util.Base64;
  * The web service's stand-in (stubs/server/OrdsServer.java) as the tests see it: brought up
  * when it is not running, taken down for the case without it, and asked for what it holds.
  */
-final class OrdsStandIn {
+public final class OrdsStandIn {
     private static final String SA = "http://saivi-ws.example:8080/ords/apex_ws/tsa/sa";
 
-    static boolean isUp() {
+    public static boolean isUp() {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", 8080), 500);
             return true;
@@ -25,16 +25,17 @@ final class OrdsStandIn {
         }
     }
 
-    static void up() throws Exception {
+    public static void up() throws Exception {
         if (isUp())
             return;
-        new ProcessBuilder("java", "stubs/server/OrdsServer.java")
+        Process standIn = new ProcessBuilder("java", "stubs/server/OrdsServer.java")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/ords-standin.log"))).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(standIn::destroy));
         for (int i = 0; i < 300 && !isUp(); i++)
             Thread.sleep(100);
     }
 
-    static void down() throws Exception {
+    public static void down() throws Exception {
         ProcessHandle.allProcesses()
                 .filter(p -> p.info().commandLine().orElse("").contains("OrdsServer"))
                 .forEach(ProcessHandle::destroy);

@@ -96,6 +96,8 @@ public class SyncTest {
         VstPro00 post = visitor("20261216_1000");
         runSyncJob();
         assertTrue(TestSupport.waitFor(() -> "2".equals(sync(post)), 30));
+        // the check and the confirmation both answer before the guard records the exit
+        TestSupport.waitFor(() -> false, 2);
 
         VstPro00 exit = db.getPosts(post);
         exit.setStatus("Baja");
