@@ -87,6 +87,15 @@ public final class TestSupport {
     }
 
     /**
+     * A private field's value, for what the app keeps to itself (a player, a camera, a text).
+     */
+    public static Object field(Object object, Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    /**
      * Runs what is due on the main looper, as the device does between two taps.
      */
     public static void idle() {

@@ -31,7 +31,6 @@ import com.fenvotia.utl.OcvUtils;
 import com.fenvotia.views.OverlayView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,11 +90,6 @@ public class RegistrationTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static Object field(Object object, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
-    }
 
     @Test
     public void tessOcrReadsTheTextOfABitmap() {
@@ -157,7 +151,7 @@ public class RegistrationTest {
         assertEquals(4, globalArea.getAnchorPoints().size());
         assertTrue(Math.abs(globalArea.getCropX() - 80) <= 3 && Math.abs(globalArea.getRectWidth() - 480) <= 6);
 
-        Camera camera = (Camera) field(front.findViewById(R.id.java_camera_view), JavaCameraView.class, "mCamera");
+        Camera camera = (Camera) TestSupport.field(front.findViewById(R.id.java_camera_view), JavaCameraView.class, "mCamera");
         front.findViewById(R.id.cntl_flash).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         front.findViewById(R.id.cntl_flash).performClick();
@@ -171,7 +165,7 @@ public class RegistrationTest {
         assertTrue(TestSupport.waitFor(() -> globalArea.getOcrCurp() != null, 90));
         assertEquals(CardPictures.CURP, globalArea.getOcrCurp());
         assertTrue(globalArea.getOcrNombre(), globalArea.getOcrNombre().contains("PEREZ\nLOPEZ"));
-        String overlay = (String) field(front.findViewById(R.id.overlay_view), OverlayView.class, "text");
+        String overlay = (String) TestSupport.field(front.findViewById(R.id.overlay_view), OverlayView.class, "text");
         assertTrue(overlay, overlay.contains("PEREZ") && overlay.endsWith(CardPictures.CURP));
 
         assertTrue(TestSupport.waitFor(() -> globalArea.getUrlFotoAnverso() != null

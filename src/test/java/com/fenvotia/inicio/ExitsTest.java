@@ -25,8 +25,6 @@ import com.fenvotia.db.DbSaivi;
 import com.fenvotia.db.beans.VstPro00;
 import com.fenvotia.utl.GlobalAreaSingleton;
 
-import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,10 +147,9 @@ public class ExitsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(1000, 0));
         dialog.findViewById(R.id.vb_foto).performClick();
         assertEquals("Play Audio", ShadowToast.getTextOfLatestToast());
-        Field player = BajaDialogFragment.class.getDeclaredField("player");
-        player.setAccessible(true);
-        BajaDialogFragment fragment = (BajaDialogFragment) salidas.getSupportFragmentManager().findFragmentByTag("dialog");
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) player.get(fragment)).getState());
+        Object fragment = salidas.getSupportFragmentManager().findFragmentByTag("dialog");
+        MediaPlayer player = (MediaPlayer) TestSupport.field(fragment, BajaDialogFragment.class, "player");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();

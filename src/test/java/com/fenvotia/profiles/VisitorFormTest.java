@@ -30,7 +30,6 @@ import com.fenvotia.utl.ImgSaiviExtras;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -132,7 +131,7 @@ public class VisitorFormTest {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         form.findViewById(R.id.play_button).performClick();
-        MediaPlayer player = (MediaPlayer) field(form, "player");
+        MediaPlayer player = (MediaPlayer) TestSupport.field(form, Profile2Activity.class, "player");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 
         type(form, R.id.gafete, "123");
@@ -184,9 +183,4 @@ public class VisitorFormTest {
         assertEquals(0, DbSaivi.getInstance(app).getAllPosts().size());
     }
 
-    private static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
-    }
 }
