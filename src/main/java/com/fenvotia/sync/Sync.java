@@ -619,7 +619,7 @@ public class Sync {
                         Log.i(TAG, "Analizando response paso #1[" + post_i.getId() + "] para confirmar");
                         try {
                             if (response.getString("sa_layout_rc").equalsIgnoreCase("1") == true) {
-                                if (Integer.valueOf(response.getString("sa_lay_id")) == post_i.getIdSync()
+                                if (Integer.valueOf(response.getString("sa_lay_id")).equals(post_i.getIdSync())
                                         && response.getString("sa_lay_status").equalsIgnoreCase("baja")
                                         && response.getString("sa_lay_sync").equalsIgnoreCase("0")
                                         ) {

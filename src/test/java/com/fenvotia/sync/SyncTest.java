@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 
 import com.fenvotia.TestSupport;
 import com.fenvotia.db.DbSaivi;
+import com.fenvotia.db.beans.VstCliente;
 import com.fenvotia.db.beans.VstPro00;
+import com.fenvotia.utl.GlobalAreaSingleton;
 import com.fenvotia.utl.ImgSaiviExtras;
 
 import java.io.File;
@@ -93,7 +95,10 @@ public class SyncTest {
 
     @Test
     public void exitIsSentAndConfirmedThenPicturesAreRemoved() throws Exception {
+        // a client whose visitor ids start at 1000, past Java's cache of small Integers
+        GlobalAreaSingleton.getInstance().setClientInfo(new VstCliente(1000, null));
         VstPro00 post = visitor("20261216_1000");
+        assertEquals(Integer.valueOf(1000), post.getId());
         runSyncJob();
         assertTrue(TestSupport.waitFor(() -> "2".equals(sync(post)), 30));
         // the check and the confirmation both answer before the guard records the exit
