@@ -1,7 +1,7 @@
-// Stand-in for OpenCV's Android JavaCameraView, with only the members that the app calls. It opens
-// the camera on enableView and releases it on disableView. Preview frames come from the camera
-// stand-in: the image file that the system property camera.image names, scaled to fit the
-// maximum frame size, is delivered as rgba() and gray() Mats while the view is enabled.
+// Stand-in for OpenCV's Android JavaCameraView, with only the members that the app calls. On
+// enableView it opens the camera, sets itself as the camera's preview callback and starts the
+// preview; each NV21 preview frame of the camera's preview size is handed on as rgba() and gray()
+// Mats. disableView clears the callback, stops the preview and releases the camera.
 package org.opencv.android;
 
 import android.content.Context;
@@ -9,18 +9,16 @@ import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.util.Log;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.Size;
-import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
-public class JavaCameraView extends CameraBridgeViewBase {
+public class JavaCameraView extends CameraBridgeViewBase implements Camera.PreviewCallback {
     private static final String TAG = "JavaCameraView";
-    private static final long FRAME_INTERVAL_MS = 100;
 
     protected Camera mCamera;
-    private Thread mFrameThread;
-    private volatile boolean mStopThread;
+    private int mFrameWidth;
+    private int mFrameHeight;
 
     public JavaCameraView(Context context, int cameraId) {
         super(context, cameraId);
@@ -39,55 +37,38 @@ public class JavaCameraView extends CameraBridgeViewBase {
             return false;
         }
         Camera.Size size = mCamera.getParameters().getPreviewSize();
+        mFrameWidth = size.width;
+        mFrameHeight = size.height;
         if (mListener != null)
-            mListener.onCameraViewStarted(size.width, size.height);
-        String image = System.getProperty("camera.image");
-        if (image == null || !OpenCVLoader.initDebug())
-            return true;
-        mStopThread = false;
-        mFrameThread = new Thread(() -> {
-            Mat bgr = Imgcodecs.imread(image, Imgcodecs.IMREAD_COLOR);
-            if (bgr.empty())
-                return;
-            double scale = width > 0 && height > 0 ? Math.min(1.0, Math.min((double) width / bgr.cols(), (double) height / bgr.rows())) : 1.0;
-            Imgproc.resize(bgr, bgr, new Size(Math.round(bgr.cols() * scale), Math.round(bgr.rows() * scale)));
-            while (!mStopThread) {
-                Mat rgba = new Mat();
-                Mat gray = new Mat();
-                Imgproc.cvtColor(bgr, rgba, Imgproc.COLOR_BGR2RGBA);
-                Imgproc.cvtColor(bgr, gray, Imgproc.COLOR_BGR2GRAY);
-                deliverFrame(new CvCameraViewFrame() {
-                    public Mat rgba() {
-                        return rgba;
-                    }
-
-                    public Mat gray() {
-                        return gray;
-                    }
-                });
-                try {
-                    Thread.sleep(FRAME_INTERVAL_MS);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "CameraFrames");
-        mFrameThread.start();
+            mListener.onCameraViewStarted(mFrameWidth, mFrameHeight);
+        mCamera.setPreviewCallback(this);
+        mCamera.startPreview();
         return true;
     }
 
     @Override
-    protected void disconnectCamera() {
-        mStopThread = true;
-        if (mFrameThread != null) {
-            try {
-                mFrameThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+    public void onPreviewFrame(byte[] data, Camera camera) {
+        Mat yuv = new Mat(mFrameHeight + mFrameHeight / 2, mFrameWidth, CvType.CV_8UC1);
+        yuv.put(0, 0, data);
+        Mat rgba = new Mat();
+        Imgproc.cvtColor(yuv, rgba, Imgproc.COLOR_YUV2RGBA_NV21);
+        Mat gray = yuv.submat(0, mFrameHeight, 0, mFrameWidth);
+        deliverFrame(new CvCameraViewFrame() {
+            public Mat rgba() {
+                return rgba;
             }
-            mFrameThread = null;
-        }
+
+            public Mat gray() {
+                return gray;
+            }
+        });
+    }
+
+    @Override
+    protected void disconnectCamera() {
         if (mCamera != null) {
+            mCamera.setPreviewCallback(null);
+            mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
         }

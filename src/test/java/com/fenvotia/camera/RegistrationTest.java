@@ -173,9 +173,11 @@ public class RegistrationTest {
         String img = globalArea.getUrlFotoAnverso();
         for (String kind : new String[]{"IMG", "CRP", "GRY", "BWH"})
             assertTrue(kind, new File(img.replace("IMG", kind)).exists());
-        // the picture is straightened: the card fills it, in its own proportions
+        // the captured picture is straightened: the card fills it at its size in that picture (960x660),
+        // not at its size in a preview frame
         Bitmap card = BitmapFactory.decodeFile(img);
-        assertEquals(960.0 / 660.0, (double) card.getWidth() / card.getHeight(), 0.05);
+        assertEquals(960, card.getWidth(), 30);
+        assertEquals(660, card.getHeight(), 30);
         assertNotNull(((ImageView) front.findViewById(R.id.ma2_foto)).getDrawable());
 
         front.findViewById(R.id.button_datos2).performClick();
