@@ -275,8 +275,8 @@ public class DbSaivi extends SQLiteOpenHelper {
             "," + KEY_LAYOUT_SYNC           + " TEXT DEFAULT ('3')" +
             "," + KEY_LAYOUT_LAT            + " TEXT" +
             "," + KEY_LAYOUT_LNG            + " TEXT" +
-            " " + KEY_LAYOUT_CLIENTE        + " TEXT" +
-            " " + KEY_LAYOUT_VENDEDOR       + " TEXT" +
+            "," + KEY_LAYOUT_CLIENTE        + " TEXT" +
+            "," + KEY_LAYOUT_VENDEDOR       + " TEXT" +
             ")";
 
     /**
@@ -309,8 +309,8 @@ public class DbSaivi extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         dbInCreation = db;
-        // Each table is built in its own try block, so a failure on one does not stop the next,
-        // and the exception is dropped without any log.
+        // Each table is built in its own try block, so a failure on one does not stop the next;
+        // the exception is logged.
         try {
             Log.i("Saivi", "DDL :"+CREATE_TABLE_SA_LAYOUT);
             db.execSQL(CREATE_TABLE_SA_LAYOUT);
@@ -327,13 +327,13 @@ public class DbSaivi extends SQLiteOpenHelper {
             // A null where clause deletes every row of sa_layout; at this point the table holds
             // only the dummy row.
             db.delete("sa_layout",null,null);
-        } catch (Exception e) {       }
+        } catch (Exception e) { Log.e("Saivi", "sa_layout no creada", e); }
 
         try {
             Log.i("Saivi", "DDL :"+CREATE_TABLE_SA_LAYOUT_AUTO);
             db.execSQL(CREATE_TABLE_SA_LAYOUT_AUTO);
             Log.i("Saivi", "sa_layout_auto Creada Ok.");
-        } catch (Exception e) {      }
+        } catch (Exception e) { Log.e("Saivi", "sa_layout_auto no creada", e); }
 
         try {
             Log.i("Saivi",  "DDL :"+CREATE_TABLE_SA_LAYOUT_UO);
@@ -349,7 +349,7 @@ public class DbSaivi extends SQLiteOpenHelper {
             postOEDefault.setUnidad("BARRACRUDA");
             postOEDefault.setEstatus("A");
             addUO(postOEDefault);
-        } catch (Exception e) {      }
+        } catch (Exception e) { Log.e("Saivi", "sa_layout_unidades no creada", e); }
         dbInCreation = null;
     }
 
@@ -483,6 +483,9 @@ public class DbSaivi extends SQLiteOpenHelper {
         }
 
         // The outcome is only logged; the caller learns the result from the returned bean.
+        if (post_out == null) {
+            return null;
+        }
         if (rowId == post_out.getId()) {
             Log.i("ContentValues", "Record Visitante Persisting Ok. Leido coincide con lo escrito:[" + rowId + "," + post_out.getId() + "]");
         } else {
@@ -540,6 +543,9 @@ public class DbSaivi extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+        if (post_out == null) {
+            return null;
+        }
         if (rowId == post_out.getId()) {
             Log.i("ContentValues", "Record Auto Persisting Ok. Leido coincide con lo escrito:[" + rowId + "," + post_out.getId() + "]");
         } else {
@@ -584,6 +590,9 @@ public class DbSaivi extends SQLiteOpenHelper {
             db.endTransaction();
         }
 
+        if (post_out == null) {
+            return null;
+        }
         if (rowId == post_out.getIdReg()) {
             Log.i("ContentValues", "Record OE Persisting Ok. Leido coincide con lo escrito:[" + rowId + "," + post_out.getIdReg() + "]");
         } else {
@@ -953,8 +962,8 @@ public class DbSaivi extends SQLiteOpenHelper {
         String[] selectionArgs = null;
 
         if (post.getId() == null) {   //buscar por fecha y usuario
-            POSTS_SELECT_QUERY = String.format("SELECT %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s FROM %s where %s = ? and %s = ?"
-                    , KEY_LAYOUT_ID_PK, KEY_LAYOUT_ID_FK_AUTO, KEY_LAYOUT_ID_ALTA, KEY_LAYOUT_NOMBRE, KEY_LAYOUT_USER, KEY_LAYOUT_USER_BAJA, KEY_LAYOUT_FOTO_URL, KEY_LAYOUT_FOTO_URL2, KEY_LAYOUT_FOTO_URL3, KEY_LAYOUT_EMP, KEY_LAYOUT_ASUNTO, KEY_LAYOUT_AREA, KEY_LAYOUT_VISITA, KEY_LAYOUT_FECHA, KEY_LAYOUT_GAFETE, KEY_LAYOUT_FECHA_BAJA, KEY_LAYOUT_STATUS, KEY_LAYOUT_SEXO, KEY_LAYOUT_TIPO_IDENT, KEY_LAYOUT_SYNC, KEY_LAYOUT_LAT, KEY_LAYOUT_LNG, KEY_LAYOUT_TIPO, KEY_LAYOUT_MAIL, KEY_LAYOUT_NUMINE
+            POSTS_SELECT_QUERY = String.format("SELECT %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s FROM %s where %s = ? and %s = ?"
+                    , KEY_LAYOUT_ID_PK, KEY_LAYOUT_ID_FK_AUTO, KEY_LAYOUT_ID_ALTA, KEY_LAYOUT_NOMBRE, KEY_LAYOUT_USER, KEY_LAYOUT_USER_BAJA, KEY_LAYOUT_FOTO_URL, KEY_LAYOUT_AUDIO_URL, KEY_LAYOUT_FOTO_URL2, KEY_LAYOUT_FOTO_URL3, KEY_LAYOUT_EMP, KEY_LAYOUT_ASUNTO, KEY_LAYOUT_AREA, KEY_LAYOUT_VISITA, KEY_LAYOUT_FECHA, KEY_LAYOUT_GAFETE, KEY_LAYOUT_FECHA_BAJA, KEY_LAYOUT_STATUS, KEY_LAYOUT_SEXO, KEY_LAYOUT_TIPO_IDENT, KEY_LAYOUT_SYNC, KEY_LAYOUT_LAT, KEY_LAYOUT_LNG, KEY_LAYOUT_TIPO, KEY_LAYOUT_MAIL, KEY_LAYOUT_NUMINE
                     , TABLE_SA_LAYOUT // from TABLE
                     , KEY_LAYOUT_FECHA, KEY_LAYOUT_USER); // where
             // A null fecha or user becomes the text 'null' through String.valueOf, so it matches
@@ -1189,15 +1198,14 @@ public class DbSaivi extends SQLiteOpenHelper {
         String[] selectionArgs = null;
 
         if (post.getId() == null){
-            POSTS_SELECT_QUERY = String.format("SELECT %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s  FROM %s where %s = ? and %s = ?"
-                    , KEY_LAYOUT_ID_PK, KEY_LAYOUT_ID_FK_AUTO, KEY_LAYOUT_ID_ALTA, KEY_LAYOUT_NOMBRE, KEY_LAYOUT_USER, KEY_LAYOUT_USER_BAJA, KEY_LAYOUT_FOTO_URL, KEY_LAYOUT_FOTO_URL2, KEY_LAYOUT_FOTO_URL3, KEY_LAYOUT_EMP, KEY_LAYOUT_ASUNTO, KEY_LAYOUT_AREA, KEY_LAYOUT_VISITA, KEY_LAYOUT_FECHA, KEY_LAYOUT_GAFETE, KEY_LAYOUT_FECHA_BAJA, KEY_LAYOUT_STATUS, KEY_LAYOUT_SEXO, KEY_LAYOUT_TIPO_IDENT, KEY_LAYOUT_SYNC, KEY_LAYOUT_LAT, KEY_LAYOUT_LNG
-                    , TABLE_SA_LAYOUT //from TABLE
+            POSTS_SELECT_QUERY = String.format("SELECT * FROM %s where %s = ? and %s = ?"
+                    , TABLE_SA_LAYOUT_AUTO //from TABLE
                     , KEY_LAYOUT_FECHA, KEY_LAYOUT_USER); // where
             selectionArgs = new String[]{String.valueOf(post.getFecha()), String.valueOf(post.getUser())};
 
         }else{
             // SELECT * returns every column of sa_layout_auto, so each column the loop reads is
-            // present for this branch.
+            // present, in this branch as in the one above.
             POSTS_SELECT_QUERY = String.format("SELECT * FROM %s where %s = %s "
                     , TABLE_SA_LAYOUT_AUTO, KEY_LAYOUT_ID_PK, post.getId()); //from TABLE
         }

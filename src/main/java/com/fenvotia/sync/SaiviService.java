@@ -31,7 +31,7 @@ public class SaiviService extends JobService {
         sync.iniciaSync();
 
 
-        jobFinished(jobParameters, true);
+        jobFinished(jobParameters, false);
 
         return true;
     }

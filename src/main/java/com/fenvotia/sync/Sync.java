@@ -285,21 +285,21 @@ public class Sync {
 
             jsonParams.put("p_10", post_i.getUrlFoto());
             jsonParams.put("p_11", ImgSaiviExtras.obtieneEnc64(post_i.getUrlFoto()));
-            File file = new File(post_i.getUrlFoto());
+            File file = new File(String.valueOf(post_i.getUrlFoto()));
             Log.d("TAG", " --> " + "EncodingBase64(" + file.getAbsolutePath()
                     + ") size: " + jsonParams.get("p_11").toString().length()
                     + " bytes Size of image:" + file.length() / 1024 + "Kb");
 
             jsonParams.put("p_12", post_i.getUrlFoto2());
-            jsonParams.put("p_13", ImgSaiviExtras.obtieneEnc64_3(post_i.getUrlFoto2().replace("IMG", "CRP")));
-            file = new File(post_i.getUrlFoto2().replace("IMG", "CRP"));
+            jsonParams.put("p_13", ImgSaiviExtras.obtieneEnc64_3(String.valueOf(post_i.getUrlFoto2()).replace("IMG", "CRP")));
+            file = new File(String.valueOf(post_i.getUrlFoto2()).replace("IMG", "CRP"));
             Log.d("TAG", " --> " + "EncodingBase64(" + file.getAbsolutePath()
                     + ") size: " + jsonParams.get("p_13").toString().length()
                     + " bytes Size of image:" + file.length() / 1024 + "Kb");
 
             jsonParams.put("p_14", post_i.getUrlFoto3());
-            jsonParams.put("p_15", ImgSaiviExtras.obtieneEnc64_3(post_i.getUrlFoto3().replace("IMG", "CRP")));
-            file = new File(post_i.getUrlFoto3().replace("IMG", "CRP"));
+            jsonParams.put("p_15", ImgSaiviExtras.obtieneEnc64_3(String.valueOf(post_i.getUrlFoto3()).replace("IMG", "CRP")));
+            file = new File(String.valueOf(post_i.getUrlFoto3()).replace("IMG", "CRP"));
             Log.d("TAG", " --> " + "EncodingBase64(" + file.getAbsolutePath()
                     + ") size: " + jsonParams.get("p_15").toString().length()
                     + " bytes Size of image:" + file.length() / 1024 + "Kb");
@@ -333,9 +333,7 @@ public class Sync {
         android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                Boolean msgError = TestPostIOServer(post_i);
-                if (!msgError)
-                    submitProcess02Sync(requestEntity, post_i);
+                TestPostIOServer(post_i, requestEntity);
             }
         });
 
@@ -383,8 +381,8 @@ public class Sync {
 
     }
 
-    // Queries the server for the record; on success marks it as synced locally
-    private boolean TestPostIOServer(final VstPro00 post_i) {
+    // Queries the server for the record; on success marks it as synced locally, else sends it
+    private boolean TestPostIOServer(final VstPro00 post_i, final StringEntity requestEntity) {
         AsyncHttpClient client = new AsyncHttpClient();
         final boolean[] l_return = {false};
 
@@ -408,8 +406,7 @@ public class Sync {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         if (statusCode == 200) {
                             Log.i(TAG, "Success paso #1[" + post_i.getId() + "] confirmado");
-                            // The check and the confirmation of a record run side by side and may both find it:
-                            // either one marks it sent.
+                            // The server already holds the record: it is marked sent and not sent again.
                             post_i.setSync("2");
                             databaseHelper.updatePost(post_i);
                             l_return[0] = true;
@@ -419,6 +416,7 @@ public class Sync {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Log.i(TAG, "onFailure:" + "paso #2[" + post_i.getId() + "] para leer. Error Code:" + statusCode);
+                        submitProcess02Sync(requestEntity, post_i);
                     }
                 });
         return l_return[0];

@@ -124,8 +124,9 @@ public class OcrSingleton {
     /**
      * Runs on the worker thread. getUTF8Text blocks until recognition of the image set just before
      * it finishes.
+     * All instances share one engine, so one recognition runs at a time.
      */
-    private String getOCRResult(Bitmap bitmap) {
+    private static synchronized String getOCRResult(Bitmap bitmap) {
         mOCR.setImage(bitmap);
         Log.i("OCRSingleton", "realizó el ocr");
         return mOCR.getUTF8Text();

@@ -118,8 +118,9 @@ public class OcrSingletonEng {
     /**
      * Runs on the worker thread. getUTF8Text blocks until the image set just before it has been
      * recognised.
+     * All instances share one engine, so one recognition runs at a time.
      */
-    private String getOCRResult(Bitmap bitmap) {
+    private static synchronized String getOCRResult(Bitmap bitmap) {
         mOCR.setImage(bitmap);
 
         return mOCR.getUTF8Text();

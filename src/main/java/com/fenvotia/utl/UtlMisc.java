@@ -60,7 +60,7 @@ public class UtlMisc {
         new2 = new2.replaceAll("^. +", "");
 
         // delete first line when it holds a single char
-        new2 = new2.replaceAll("^.\\r\\n","");
+        new2 = new2.replaceAll("^.\\r?\\n","");
 
 
         // Recorre hasta encontrar IDMEX

@@ -48,6 +48,7 @@ public class UtlNetwork {
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Connection", "close"); // Makes sure the connection is not re-used.
             connection.setConnectTimeout(5000); // Wait max 5 secs.
+            connection.setReadTimeout(5000);
             connection.connect();
 
             // The service answers 401 when it is reachable

@@ -46,6 +46,10 @@ public class DbSaiviTest {
         assertEquals("3", saved.getSync());
         assertNull(db.addPost(saved));
         assertEquals(1, db.getAllPosts().size());
+        // found by fecha and user, it comes back whole
+        VstPro00 key = visitor(null, null);
+        key.setFecha(saved.getFecha());
+        assertEquals("1234", db.getPosts(key).getNumIne());
     }
 
     @Test
@@ -58,6 +62,9 @@ public class DbSaiviTest {
         db.addPost(newer);
         VstAuto00 auto = new VstAuto00();
         auto.setNumGafete("E5");
+        // a vehicle is told apart from the visitors
+        auto.setUser("guardia1");
+        auto.setFecha("01-01-2026 07:00:00");
         db.addAuto(auto);
 
         ArrayList<VstPro00> all = db.getAllPostsAutos();

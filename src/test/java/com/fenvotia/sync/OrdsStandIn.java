@@ -44,12 +44,27 @@ public final class OrdsStandIn {
     }
 
     /**
+     * Stores a record as the app's upload does.
+     */
+    static void send(String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SA).openConnection();
+        authorize(connection);
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        connection.getResponseCode();
+    }
+
+    private static void authorize(HttpURLConnection connection) {
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
      * The stored record as JSON text, or null when the stand-in does not hold it.
      */
     static String record(int id, String user) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(SA + "?p_1=" + id + "&p_2=" + user).openConnection();
-        connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD".getBytes(StandardCharsets.UTF_8)));
+        authorize(connection);
         if (connection.getResponseCode() != 200)
             return null;
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

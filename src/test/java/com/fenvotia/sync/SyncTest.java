@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -65,8 +66,10 @@ public class SyncTest {
     /**
      * The job as JobScheduler runs it: SaiviService starts a Sync.
      */
-    private void runSyncJob() {
-        Robolectric.buildService(SaiviService.class).create().get().onStartJob(null);
+    private SaiviService runSyncJob() {
+        SaiviService service = Robolectric.buildService(SaiviService.class).create().get();
+        service.onStartJob(null);
+        return service;
     }
 
     private String sync(VstPro00 post) {
@@ -77,13 +80,18 @@ public class SyncTest {
 
     @Test
     public void visitorsWithoutVoiceNoteAreSentConfirmedAndMarkedSent() throws Exception {
+        // a visitor with the face photo only does not hold up the others
+        VstPro00 faceOnly = new VstPro00();
+        faceOnly.setUser(user);
+        faceOnly.setUrlFoto(TestSupport.picture("IMG_20261216_085900.jpg"));
+        VstPro00 bare = db.addPost(faceOnly);
         VstPro00 first = visitor("20261216_0900");
         VstPro00 second = visitor("20261216_0901");
         assertEquals("3", first.getSync());
 
-        runSyncJob();
+        assertFalse(shadowOf(runSyncJob()).getIsRescheduleNeeded());
 
-        assertTrue(TestSupport.waitFor(() -> "2".equals(sync(first)) && "2".equals(sync(second)), 30));
+        assertTrue(TestSupport.waitFor(() -> "2".equals(sync(bare)) && "2".equals(sync(first)) && "2".equals(sync(second)), 30));
         JSONObject sent = new JSONObject(OrdsStandIn.record(first.getId(), user));
         assertEquals(first.getId() + "_" + user, sent.getString("p_1"));
         assertEquals("P20261216_0900", sent.getString("p_16"));
@@ -125,6 +133,18 @@ public class SyncTest {
 
         assertTrue(TestSupport.waitFor(() -> !new File(post.getUrlFoto3()).exists(), 30));
         assertFalse(new File(post.getUrlFoto2()).exists());
+    }
+
+    @Test
+    public void aVisitorTheServerAlreadyHoldsIsMarkedSentWithoutSendingItAgain() throws Exception {
+        VstPro00 post = visitor("20261216_0800");
+        OrdsStandIn.send("{\"p_1\":\"" + post.getId() + "_" + user + "\",\"p_16\":\"sent before\"}");
+
+        runSyncJob();
+
+        assertTrue(TestSupport.waitFor(() -> "2".equals(sync(post)), 30));
+        TestSupport.waitFor(() -> false, 2);
+        assertEquals("sent before", new JSONObject(OrdsStandIn.record(post.getId(), user)).getString("p_16"));
     }
 
     @Test

@@ -18,13 +18,12 @@ public class VstAuto00 {
     }
 
     /**
-     * Returns idRegAlta when it is non-zero, otherwise the local id. For example, idRegAlta 0 and
-     * id 15 give 15, while idRegAlta 42 gives 42 whatever id holds. idRegAlta must be set before
-     * calling, because the comparison with 0 unboxes it and a null value throws
-     * NullPointerException. The result is null when idRegAlta is 0 and id was never set.
+     * Returns idRegAlta when it is set and non-zero, otherwise the local id. For example, idRegAlta
+     * 0 or null and id 15 give 15, while idRegAlta 42 gives 42 whatever id holds. The result is
+     * null when idRegAlta is 0 or null and id was never set.
      */
     public Integer getIdSync(){
-        if(getIdRegAlta()==0)
+        if(getIdRegAlta()==null || getIdRegAlta()==0)
             return id;
         else
             return getIdRegAlta();
