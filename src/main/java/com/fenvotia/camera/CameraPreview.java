@@ -38,7 +38,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public boolean onTouchEvent(MotionEvent event) {
         List<Camera.Area> focusList = new ArrayList<>();
         Log.i(TAG, "OnTouchEvent");
-        Log.i(TAG, "Resolution x,y:(" + getResolution().width + "," + getResolution().height + ")");
+        if (this.mCamera != null) Log.i(TAG, "Resolution x,y:(" + getResolution().width + "," + getResolution().height + ")");
         Log.i(TAG, "view w,h:(" + getWidth() + "," + getHeight() + ")");
         Log.i(TAG, "onTouchEvent: x,y:(" + event.getRawX() + "," + event.getRawY() + ")");
         Log.i(TAG, "onTouchEvent Relative: x,y:(" + event.getX() + "," + event.getY() + ")");
@@ -51,12 +51,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // The result of this call is not used. It gives a 450 px square, from 300 * 1.5.
             calculateTapArea(event.getX(), event.getY(), 1.5f);
             Camera.Parameters parameters = this.mCamera.getParameters();
-            parameters.setFocusMode("auto");
+            if (parameters.getSupportedFocusModes().contains("auto")) parameters.setFocusMode("auto");
             // 1000 is the top of the Camera.Area weight range of 1 to 1000.
             focusList.add(new Camera.Area(focusRect, 1000));
             parameters.setFocusAreas(focusList);
-            // This flag is set only in surfaceChanged. It is static, so every instance shares it.
-            if (meteringAreaSupported) {
+            // Asked of the camera being tapped, which may not be the one surfaceChanged saw.
+            if (parameters.getMaxNumMeteringAreas() > 0) {
                 parameters.setMeteringAreas(focusList);
             }
             this.mCamera.setParameters(parameters);
@@ -79,7 +79,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     /**
      * Tap coordinates are in view pixels but are clamped against the preview resolution. For a 300
      * px area, a tap at x = 100 gives left = 100 - 150 = -50, which is clamped to 0. On a
-     * 1280-wide preview, left can be at most 980.
+     * 1280-wide preview, left can be at most 980. The square is then mapped from the preview
+     * resolution to the camera's -1000..1000 area space.
      */
     private Rect calculateTapArea(float x, float y, float coefficient) {
         float focusAreaSize = 300.0f;
@@ -88,6 +89,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         int top = clamp(((int) y) - (areaSize / 2), 0, getResolution().height - areaSize);
         RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
         Matrix matrix = new Matrix();
+        matrix.setRectToRect(new RectF(0, 0, getResolution().width, getResolution().height), new RectF(-1000, -1000, 1000, 1000), Matrix.ScaleToFit.FILL);
         matrix.mapRect(rectF);
         return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
     }
@@ -122,7 +124,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         this.mHolder.setType(3);
         setFocusable(true);
         setFocusableInTouchMode(true);
-        // These lists are read once. setCamera does not refresh them for a new camera.
+        // These lists are read here and again by setCamera for a new camera.
         this.localSizes = this.mCamera.getParameters().getSupportedPreviewSizes();
         this.focusModes = this.mCamera.getParameters().getSupportedFocusModes();
         this.imageSizes = this.mCamera.getParameters().getSupportedPictureSizes();
@@ -134,7 +136,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             try {
                 // This changes only the snapshot. The camera gets it at the next setParameters in
                 // surfaceChanged.
-                this.params.setFocusMode("auto");
+                if (this.focusModes.contains("auto")) this.params.setFocusMode("auto");
                 this.mCamera.setPreviewDisplay(holder);
                 this.mCamera.startPreview();
                 this.mCamera.autoFocus(null);
@@ -163,7 +165,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 if (this.params.getMaxNumMeteringAreas() > 0) {
                     meteringAreaSupported = true;
                 }
-                this.params.setFocusMode("auto");
+                if (this.focusModes.contains("auto")) this.params.setFocusMode("auto");
                 this.params.setPictureSize(this.l_imageSize.width, this.l_imageSize.height);
                 this.params.setJpegQuality(100);
                 this.mCamera.setParameters(this.params);
@@ -189,7 +191,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             this.mCamera = camera;
             Camera camera3 = this.mCamera;
             if (camera3 != null) {
-                camera3.getParameters().getSupportedPreviewSizes();
+                this.params = camera3.getParameters();
+                this.localSizes = camera3.getParameters().getSupportedPreviewSizes();
+                this.focusModes = camera3.getParameters().getSupportedFocusModes();
+                this.imageSizes = camera3.getParameters().getSupportedPictureSizes();
                 requestLayout();
                 try {
                     this.mCamera.setPreviewDisplay(this.mHolder);

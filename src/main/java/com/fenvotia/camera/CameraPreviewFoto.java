@@ -107,21 +107,20 @@ public class CameraPreviewFoto extends SurfaceView implements SurfaceHolder.Call
 	            meteringList.add(new Camera.Area(meteringRect,1000));
 	            parameters.setFocusAreas(focusList);
 	 
-	            if (!meteringAreaSupported) {
+	            if (parameters.getMaxNumMeteringAreas() > 0) {
 	                Log.d(TAG, "Metering supported!("+getWidth()+","+getHeight()+")");
-	                meteringList.add(new Camera.Area(meteringRect, 1000));
 	                parameters.setMeteringAreas(meteringList);
 	            }
+	            mCamera.setParameters(parameters);
 	            mCamera.autoFocus(this);
 	        } else {
 	            Log.d(TAG, "Focus Mode Fixed!");
 	            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
 	            parameters.setFocusAreas(null);
+	            mCamera.setParameters(parameters);
 	            mCamera.autoFocus(null);
 	        }
-	        // Parameters are applied after autoFocus has been requested. Preview is then started
-	        // again.
-	        mCamera.setParameters(parameters);
+	        // Parameters are applied before autoFocus is requested. Preview is then started again.
 	        Log.d(TAG, "Parameters applied!("+getWidth()+","+getHeight()+")");
 	        mCamera.startPreview();
 	    }
@@ -202,10 +201,11 @@ public class CameraPreviewFoto extends SurfaceView implements SurfaceHolder.Call
 	 	    		camera.getParameters().getFocusAreas().get(0).rect.left*1f, camera.getParameters().getFocusAreas().get(0).rect.top*1f, 
 	 	    		camera.getParameters().getFocusAreas().get(0).rect.right*1f, camera.getParameters().getFocusAreas().get(0).rect.bottom*1f));
 	    	 
-	    	 // Keeps the yellow marker visible for one second before the overlay is cleared.
-	    	 try{ Thread.sleep(1000); 
-	         }catch (InterruptedException e){e.printStackTrace();}
-        	 clearMyCanvas();
+	    	 // Keeps the yellow marker visible for one second before the overlay is cleared,
+	    	 // without holding up the thread that delivers this callback.
+	    	 postDelayed(new Runnable() {
+	    		 public void run() { clearMyCanvas(); }
+	    	 }, 1000);
          } 
     }
 
@@ -276,7 +276,7 @@ public class CameraPreviewFoto extends SurfaceView implements SurfaceHolder.Call
 		         meteringAreaSupported=true;
 		    } 
             
-            params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             params.setPictureSize(l_imageSize.width,l_imageSize.height);
             // JPEG quality ranges over 1..100; 100 is the highest.
             params.setJpegQuality(100);
@@ -291,6 +291,7 @@ public class CameraPreviewFoto extends SurfaceView implements SurfaceHolder.Call
 		Log.i(TAG, "surfaceDestroyed...");
 	    if (mCamera != null) {
 	        mCamera.release();  
+	        mCamera = null;
 	    }
 	
 	}

@@ -43,12 +43,15 @@ public class JavaCameraLab extends JavaCameraView implements SurfaceHolder.Callb
 	  private Context mContext;
 	  
 	  /**
-	   * Toggles between torch and off. Any mode other than "torch" switches the torch on.
+	   * Toggles between torch and off. Any mode other than "torch" switches the torch on. A camera
+	   * without a flash has no flash mode and is left as it is.
 	   */
 	  public void setFlash(){
 		  
 			if (mCamera != null) {
 				Camera.Parameters params = mCamera.getParameters();
+				if (params.getFlashMode() == null)
+					return;
 			
 				if(!params.getFlashMode().equalsIgnoreCase("torch")){
 					params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);

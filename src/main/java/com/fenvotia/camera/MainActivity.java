@@ -49,10 +49,9 @@ public class MainActivity extends AppCompatActivity {
 
     Bundle extras;
     /**
-     * Static, so the state outlives activity recreation and is shared by every instance. It starts
-     * at 0, which matches no constant, so the first tap takes a picture.
+     * Each instance starts at 0, which matches no constant, so its first tap takes a picture.
      */
-    private static int previewState;
+    private int previewState;
     private static final int K_STATE_BUSY = 2;
     private static final int K_STATE_FROZEN = 1;
     private static final int K_STATE_PREVIEW = 3;
@@ -156,6 +155,7 @@ public class MainActivity extends AppCompatActivity {
         final Button datosButton = (Button) findViewById(R.id.button_datos);
         // Data stays disabled until a picture has been requested.
         datosButton.setEnabled(false);
+        captureButton.setEnabled(true);
 
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,16 +165,20 @@ public class MainActivity extends AppCompatActivity {
                     captureButton.setEnabled(false);
                     // takePicture runs on its own thread and the buttons switch to frozen at once,
                     // without waiting for mPicture, so urlFoto can still be null when Data is
-                    // pressed.
+                    // pressed. Reset stays disabled until mPicture has the picture.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             Log.i(getString(R.string.app_name), "In Background.");
-                            mCamera.takePicture(null, null, mPicture);
+                            try {
+                                mCamera.takePicture(null, null, mPicture);
+                            } catch (RuntimeException e) {
+                                // The screen paused and released the camera first.
+                                Log.e(getString(R.string.app_name), "takePicture: " + e.getMessage());
+                            }
                         }
                     }).start();
                     previewState = K_STATE_FROZEN;
-                    captureButton.setEnabled(true);
                     captureButton.setText("Reset");
                     datosButton.setEnabled(true);
                     datosButton.setBackgroundColor(Color.parseColor("#ACE6A5"));
@@ -201,6 +205,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (NullPointerException ne) {
                         // No picture taken yet.
                     }
+                    urlFoto = null;
                 }
             }
         });
@@ -292,6 +297,7 @@ public class MainActivity extends AppCompatActivity {
     private Camera.PictureCallback mPicture = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
+            findViewById(R.id.button_capture).setEnabled(true);
 
             // Any existing file at this path is deleted before the new picture is written.
             File pictureFile = ImgSaiviExtras.getOutputMediaFile(1);

@@ -2,6 +2,7 @@ package com.fenvotia.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,11 +115,14 @@ public class RegistrationTest {
         ImageView shown = main.findViewById(R.id.ma_foto);
 
         foto.performClick();
+        // no Reset while the picture is being taken
+        assertFalse(foto.isEnabled());
         main.findViewById(R.id.button_datos).performClick();
         assertEquals("Por favor vuelva a tomar la foto", dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
         assertTrue(TestSupport.waitFor(() -> shown.getDrawable() != null, 20));
+        assertTrue(foto.isEnabled());
         File photo = new File(globalArea.getUrFotoRostro());
         assertTrue(photo.getName().startsWith("IMG_"));
         Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
@@ -131,6 +135,9 @@ public class RegistrationTest {
         assertEquals("Foto", foto.getText().toString());
 
         foto.performClick();
+        // the deleted photo is not handed on while the new one is on its way
+        main.findViewById(R.id.button_datos).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(TestSupport.waitFor(() -> new File(globalArea.getUrFotoRostro()).exists(), 20));
         main.findViewById(R.id.button_datos).performClick();
         Intent front = shadowOf(main).getNextStartedActivity();
