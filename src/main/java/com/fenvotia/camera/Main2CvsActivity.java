@@ -159,9 +159,9 @@ private static final int COMPRESS_QUALITY = 75;
 private static final int MY_PICTURE_SIZE_WIDTH_WEB = 640;
 private static final int MY_PICTURE_SIZE_HEIGHT_WEB = 480;
 /**
- * Static, and 0 until the first press, which is handled like K_STATE_PREVIEW.
+ * 0 in each new instance until the first press, which is handled like K_STATE_PREVIEW.
  */
-private static int previewState;
+private int previewState;
 private static final int K_STATE_FROZEN = 1;
 private static final int K_STATE_BUSY = 2;
 private static final int K_STATE_PREVIEW = 3;
@@ -281,9 +281,8 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 		captureButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	// previewState is static, so it survives recreation of the activity. It starts at
-            	// 0, which falls into the default branch like K_STATE_PREVIEW: freeze and start
-            	// OCR. FROZEN returns to live preview and deletes the previous files; BUSY only
+            	// previewState starts at 0, which falls into the default branch like
+            	// K_STATE_PREVIEW: freeze and start OCR. FROZEN returns to live preview and deletes the previous files; BUSY only
             	// switches back to preview.
             	switch (previewState) {
             	case K_STATE_FROZEN:
@@ -321,6 +320,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 					{
 						
 					}
+					urlFoto=null;
 					
 					((ImageView)findViewById(R.id.ma2_foto)).setImageResource(android.R.color.transparent); 
 					// A single space passes the emptiness check in doSomethingWithContent, so the
@@ -365,8 +365,8 @@ Handler handler = new Handler(Looper.getMainLooper()) {
         	    String user;
         	    String selectedDoc="No capturada";
         	    
-            	 // urlFoto is null until a capture is saved, and again after Cancel in the
-            	 // progress dialog.
+            	 // urlFoto is null until a capture is saved, and again after Reset or Cancel in
+            	 // the progress dialog.
             	 if (urlFoto==null)
             	 {
                     AlertDialog alertDialog = new AlertDialog.Builder(Main2CvsActivity.this).create();
@@ -570,9 +570,10 @@ Handler handler = new Handler(Looper.getMainLooper()) {
                     Mat myMat = dst2.submat(rect);
                     // Only the last matching quadrilateral of a frame is kept. mMat is a view into
                     // dst2, which has been converted to BGR, the channel order that imwrite and
-                    // the capture pipeline use. It is set on the camera thread and read by the
-                    // capture pipeline.
-                    mMat = myMat;
+                    // the capture pipeline use. It is set on the camera thread, but not while the
+                    // capture pipeline works on the frozen picture.
+                    if (previewState != K_STATE_FROZEN)
+                        mMat = myMat;
 
                 }
 
@@ -998,7 +999,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 	private void ocrProcess()
 	{
 		 mMat=Imgcodecs.imread(mFileTmp, 1);
-		 if (mMat==null)
+		 if (mMat==null || mMat.empty())
 			 return;
 		 // The alert is built and kept in alertDialog; this method does not show it.
 		 alertDialog = new AlertDialog.Builder(this).create();
@@ -1020,7 +1021,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 	{
 		mMat=Imgcodecs.imread(mFileTmp, 1);
 		Log.i(TAG,"File input:"+mFileTmp+" type:"+mMat.type());
-		if (mMat==null)
+		if (mMat==null || mMat.empty())
 			return;
 		final File fileOcv=ImgSaiviExtras.getOutputMediaFile(1);
 		Log.i(TAG,"File input:"+mFileTmp+" type:"+mMat.type());
@@ -1059,11 +1060,11 @@ Handler handler = new Handler(Looper.getMainLooper()) {
             {
                 Point puntoTmp1=puntos[2];
                 Point puntoTmp2=puntos[1];
-                Point puntoTmp3=puntos[3];
+                Point puntoTmp3=puntos[0];
                 puntos[0]=puntos[3];
                 puntos[1]=puntoTmp3;
-                puntos[2]=puntoTmp1;
-                puntos[3]=puntoTmp2;
+                puntos[2]=puntoTmp2;
+                puntos[3]=puntoTmp1;
                 }
 
         // The guide lines start at the corners of a 640x480 frame, the size capped by
@@ -1148,6 +1149,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 	        fosCrop.close();  
 	        
 	        imageByteArray.reset();
+			ImgSaiviExtras.ColorToGrayscale(transformed).compress(Bitmap.CompressFormat.JPEG,COMPRESS_QUALITY,imageByteArray);
 	        imageData = imageByteArray.toByteArray();
 	        fosOcrGray.write(imageData);
 	        fosOcrGray.flush();

@@ -105,10 +105,9 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
     private final static int K_STATE_BUSY = 2;
     private final static int K_STATE_PREVIEW = 3;
     /**
-     * This is static, so it is shared by every instance of the activity. It starts at 0, which the
-     * capture switch treats like preview.
+     * Each instance starts at 0, which the capture switch treats like preview.
      */
-    private static int previewState;
+    private int previewState;
 
     // Opencv variables matrix
     private Mat bw;
@@ -247,7 +246,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
 
         paramsOverLay.width = frame_size_w;
         paramsOverLay.height = frame_size_h;
-        overlayView.setLayoutParams(params);
+        overlayView.setLayoutParams(paramsOverLay);
 
         mOpenCvCameraView.post(new Runnable() {
             public void run() {
@@ -328,6 +327,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
                         } catch (NullPointerException e) {
                             // No photo taken yet
                         }
+                        urlFoto = null;
 
                         ImageView ma_foto = (ImageView)findViewById(R.id.ma3_foto);
                         ma_foto.setImageResource(android.R.color.transparent);
@@ -338,8 +338,8 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
         });
         datosButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // urlFoto stays null until a picture has been saved, so the next screen cannot
-                // start without one.
+                // urlFoto stays null until a picture has been saved, and again after Reset, so
+                // the next screen cannot start without one.
                 if (urlFoto == null) {
                     AlertDialog alertDialog = new AlertDialog.Builder(
                             Main3CvsActivity.this).create();
@@ -357,12 +357,12 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
                 } else {
                     mOpenCvCameraView.enableView();
                     datosButton.setEnabled(false);
-                    Intent intent = null;
+                    Intent intent = BasicActivity.createIntent(Main3CvsActivity.this);
 
                     String tipoOcr = "No capturada";
                     String selectedOcr = "Si";
-                    // The next screen's intent is built, and the OCR toggle read, only for entry
-                    // types "1" and "3". Otherwise selectedOcr keeps "Si".
+                    // The OCR toggle is read only for entry types "1" and "3". Otherwise
+                    // selectedOcr keeps "Si".
                     if (tipoEntrada.equalsIgnoreCase("1") || tipoEntrada.equalsIgnoreCase("3")) {
                         intent = BasicActivity.createIntent(Main3CvsActivity.this);
 
@@ -733,7 +733,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
     private void ocrProcess() {
         mMat = Imgcodecs.imread(mFileTmp, Imgcodecs.IMREAD_COLOR);
 
-        if (mMat == null) {
+        if (mMat == null || mMat.empty()) {
             return;
         }
 
@@ -780,11 +780,11 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
             Point puntoTmp1,puntoTmp2,puntoTmp3;
             puntoTmp1 = puntos[2];
             puntoTmp2 = puntos[1];
-            puntoTmp3 = puntos[3];
+            puntoTmp3 = puntos[0];
             puntos[0]  = puntos[3];
             puntos[1]  = puntoTmp3;
-            puntos[2]  = puntoTmp1;
-            puntos[3] = puntoTmp2;
+            puntos[2]  = puntoTmp2;
+            puntos[3] = puntoTmp1;
         }
         // Fin: Validación Paso 1
         // Inicio: Validación Paso 2
@@ -877,12 +877,14 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
             fosCrop.close();
             imageByteArray.reset();
 
+            ImgSaiviExtras.getGrayscale(transformed).compress(Bitmap.CompressFormat.JPEG, 100, imageByteArray);
             imageData = imageByteArray.toByteArray();
             fosOcrGray.write(imageData);
             fosOcrGray.flush();
             fosOcrGray.close();
             imageByteArray.reset();
 
+            ImgSaiviExtras.test(transformed).compress(Bitmap.CompressFormat.PNG, 100, imageByteArray);
             imageData = imageByteArray.toByteArray();
             fosOcrBw.write(imageData);
             fosOcrBw.flush();

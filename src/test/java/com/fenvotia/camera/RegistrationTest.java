@@ -215,6 +215,15 @@ public class RegistrationTest {
         assertTrue(globalArea.getOcrNombre2(), globalArea.getOcrNombre2().startsWith("PEREZ\nLOPEZ\n\nJUAN\nCARLOS"));
         assertTrue(TestSupport.waitFor(() -> globalArea.getUrlFotoReverso() != null
                 || ((ImageView) reverse.findViewById(R.id.ma3_foto)).getDrawable() != null, 30));
+        // Reset forgets the deleted photo; taken again, it is handed on
+        reverse.findViewById(R.id.button_capture3).performClick();
+        reverse.findViewById(R.id.button_datos3).performClick();
+        // the last screen started is still the one the home screen opened
+        assertEquals("com.fenvotia.qr.Qr2Activity", shadowOf(reverse).getNextStartedActivity().getAction());
+        ShadowDialog.getLatestDialog().dismiss();
+        globalArea.setUrlFotoReverso(null);
+        reverse.findViewById(R.id.button_capture3).performClick();
+        assertTrue(TestSupport.waitFor(() -> globalArea.getUrlFotoReverso() != null, 90));
 
         reverse.findViewById(R.id.button_datos3).performClick();
         Intent form = shadowOf(reverse).getNextStartedActivity();
@@ -223,5 +232,6 @@ public class RegistrationTest {
         assertEquals("/sdcard/Pictures/cvsgei/IMG_front.jpg", form.getStringExtra("urlFotoIdentAnverso"));
         String img = form.getStringExtra("urlFotoIdentReverso");
         assertTrue(new File(img).exists() && new File(img.replace("IMG", "CRP")).exists());
+        assertTrue(new File(img.replace("IMG", "GRY")).length() > 0 && new File(img.replace("IMG", "BWH")).length() > 0);
     }
 }
