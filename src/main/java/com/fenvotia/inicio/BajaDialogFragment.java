@@ -117,8 +117,7 @@ public class BajaDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 		wavObj=new WavClass(ImgSaiviExtras.getImageDirectoryCvs(),ImgSaiviExtras.getOutputMediaFile(4).getAbsolutePath());
 
-		new ContextThemeWrapper(getActivity(), R.style.AlertS);
-    	AlertDialog.Builder myDialog = new AlertDialog.Builder(getActivity());
+    	AlertDialog.Builder myDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertS));
 
         int title = getArguments().getInt("title");
 		audiofileName = getArguments().getString("urlAudio");
@@ -258,4 +257,16 @@ public class BajaDialogFragment extends DialogFragment {
 
 	    return alert;
     }
+
+	/**
+	 * However the dialog goes away, a player still held from playback goes with it.
+	 */
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+	}
 }

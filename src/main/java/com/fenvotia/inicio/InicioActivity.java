@@ -99,6 +99,8 @@ public class InicioActivity extends AppCompatActivity implements LocationListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
         Log.i("Saivi", "Evento Ondestroy." );
     }
 

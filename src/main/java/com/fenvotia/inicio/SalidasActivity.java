@@ -172,8 +172,9 @@ public class SalidasActivity extends AppCompatActivity {
             }
             //Baja Auto Y Persona en Sitio de forma automarica!
             databaseHelper.updateAuto(vstAuto);
-            // * transmiter
-            trVstAuto(vstAuto);
+            // * transmiter: the auto leaves with its last occupant
+            if (vstAuto.getNumPersSitio() == 0)
+                trVstAuto(vstAuto);
         }
     }
 

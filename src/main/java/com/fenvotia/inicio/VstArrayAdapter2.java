@@ -115,11 +115,12 @@ public class VstArrayAdapter2 extends ArrayAdapter<VstPro00> implements Filterab
         String msgEstatus = currentPost.getStatus();
         String msgEstatus1;
         // Any status containing "Sitio" shows as "Activo". Otherwise the reason's first letter is
-        // appended, so "Baja" with "Desconocida" gives "Baja-D". An empty sexo would throw.
+        // appended, so "Baja" with "Desconocida" gives "Baja-D". A vehicle row, whose sexo is
+        // empty, shows its status alone.
         if (msgEstatus.contains("Sitio"))
             msgEstatus1 = "Activo";
         else {
-            if (currentPost.getSexo() != null)
+            if (currentPost.getSexo() != null && !currentPost.getSexo().isEmpty())
                 msgEstatus1 = msgEstatus + "-" + currentPost.getSexo().substring(0, 1);
             else
                 msgEstatus1 = currentPost.getStatus();
@@ -166,9 +167,8 @@ public class VstArrayAdapter2 extends ArrayAdapter<VstPro00> implements Filterab
                                 " = " +
                                 constraint.toString().toUpperCase());
 
-                        // Each match is a new bean carrying only the fields copied below. Sync,
-                        // usb, sexo and urlFoto are not copied, and a tapped filtered row passes
-                        // this copy on.
+                        // Each match is a new bean carrying only the fields copied below: those
+                        // the row shows and those a tapped filtered row passes on to the exit.
                         VstPro00 bean = new VstPro00();
                         bean.setNombre(mStringFilterList.get(i).getNombre());
                         bean.setArea(mStringFilterList.get(i).getArea());
@@ -182,6 +182,12 @@ public class VstArrayAdapter2 extends ArrayAdapter<VstPro00> implements Filterab
                         bean.setStatus(mStringFilterList.get(i).getStatus());
                         bean.setIdAuto(mStringFilterList.get(i).getIdAuto());
                         bean.setNumIne(mStringFilterList.get(i).getNumIne());
+                        bean.setSync(mStringFilterList.get(i).getSync());
+                        bean.setUsb(mStringFilterList.get(i).getUsb());
+                        bean.setSexo(mStringFilterList.get(i).getSexo());
+                        bean.setUrlFoto(mStringFilterList.get(i).getUrlFoto());
+                        bean.setUrlAudio(mStringFilterList.get(i).getUrlAudio());
+                        bean.setIdRegAlta(mStringFilterList.get(i).getIdRegAlta());
 
                         filterList.add(bean);
                     }

@@ -159,6 +159,16 @@ public class Profile2Activity extends AppCompatActivity {
         }
     }
 
+    /**
+     * A voice note still being recorded when the screen goes away is stopped, so the microphone
+     * is not kept.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        wavObj.stopRecording();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 

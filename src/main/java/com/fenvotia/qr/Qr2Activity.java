@@ -102,8 +102,8 @@ public class Qr2Activity extends AppCompatActivity implements View.OnClickListen
                 // The INE number is the 15 characters after the third '/': ini and fin hold the
                 // same index, so if that '/' sits at index 20 this takes substring(21, 36). With
                 // fewer than three '/' the index is -1 and the first 15 characters are taken.
-                // Content too short for the end index throws.
-                textViewIne.setText(strResult.substring(ini + 1, fin + 16));
+                // Content too short for the end index gives what there is.
+                textViewIne.setText(strResult.substring(ini + 1, Math.min(fin + 16, strResult.length())));
 
 
                 //================ validando si existe en la BD ====================
@@ -146,7 +146,7 @@ public class Qr2Activity extends AppCompatActivity implements View.OnClickListen
 
                     vb_foto.setImageBitmap(ImgSaiviExtras.obtieneBitMap(vstPro.getUrlFoto()));
                     String estatus = "";
-                    if (vstPro.getSexo() != null) {
+                    if (vstPro.getSexo() != null && !vstPro.getStatus().equalsIgnoreCase("En Sitio")) {
                         // The badge shows status plus the first letter of sexo, e.g. status "Baja"
                         // and sexo "M..." give "Baja-M". An empty sexo throws here.
                         estatus = vstPro.getStatus() + "-" + vstPro.getSexo().substring(0, 1);
@@ -159,9 +159,8 @@ public class Qr2Activity extends AppCompatActivity implements View.OnClickListen
                     //cuando se encuentra el registro
                     myDialog.setView(view);
                     myDialog.setNegativeButton("OK", null);
-                    // Only an estatus of exactly "Activo" (any case) hides Recontratar. Because a
-                    // non-null sexo always appends "-X", every record with a sexo gets the button,
-                    // whatever its status.
+                    // Only an estatus of exactly "Activo" (any case) hides Recontratar: a visitor
+                    // still "En Sitio" is shown as active whatever its sexo.
                     if (!estatus.equalsIgnoreCase("activo")) {
                         myDialog.setPositiveButton("Recontratar", new DialogInterface.OnClickListener() {
                             @Override

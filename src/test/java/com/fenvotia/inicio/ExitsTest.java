@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.fenvotia.R;
 import com.fenvotia.TestSupport;
 import com.fenvotia.db.DbSaivi;
+import com.fenvotia.db.beans.VstAuto00;
 import com.fenvotia.db.beans.VstPro00;
 import com.fenvotia.utl.GlobalAreaSingleton;
 
@@ -133,6 +134,8 @@ public class ExitsTest {
         search.setQuery("baja", true);
         assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == 1, 10));
         assertEquals("3", text(row(list, 0), R.id.v_gafete));
+        assertEquals("Baja-D", text(row(list, 0), R.id.v_status));
+        assertEquals("0", text(row(list, 0), R.id.v_status_db));
         search.setQuery("", false);
         assertEquals(3, list.getAdapter().getCount());
     }
@@ -155,6 +158,7 @@ public class ExitsTest {
         TestSupport.idle();
 
         assertFalse(dialog.isShowing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         VstPro00 gone = stored("P2");
         assertEquals("Baja", gone.getStatus());
         assertEquals("Desconocida", gone.getSexo());
@@ -176,6 +180,27 @@ public class ExitsTest {
 
         assertFalse(dialog.isShowing());
         assertEquals("En Sitio", stored("P1").getStatus());
+    }
+
+    @Test
+    public void anExitOfOneOfTwoInAVehicleLeavesTheVehicleOnSite() {
+        VstAuto00 auto = new VstAuto00();
+        auto.setNumGafete("E1");
+        auto.setNumPers(2);
+        auto.setNumPersSitio(2);
+        auto = db.addAuto(auto);
+        VstPro00 rider = new VstPro00();
+        rider.setUser("guardia1");
+        rider.setIdAuto(auto.getId());
+        rider.setGafete("P4");
+        rider = db.addPost(rider);
+
+        open().doPositiveClick(rider, "Baja", -1);
+
+        VstAuto00 stored = db.getAuto(auto);
+        assertEquals(Integer.valueOf(1), stored.getNumPersSitio());
+        assertEquals("En Patio", stored.getStatus());
+        assertEquals("Baja", stored("P4").getStatus());
     }
 
     @Test

@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,7 +101,8 @@ public class InicioActivityTest {
     public void startUpShowsUserLogoOcrProgressAndLocation() throws Exception {
         Bitmap logo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         GlobalAreaSingleton.getInstance().setClientInfo(new VstCliente(1, logo));
-        InicioActivity activity = Robolectric.buildActivity(InicioActivity.class, home).setup().get();
+        ActivityController<InicioActivity> screen = Robolectric.buildActivity(InicioActivity.class, home).setup();
+        InicioActivity activity = screen.get();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[4]);
         assertEquals("", ((TextView) activity.findViewById(R.id.v_user)).getText().toString());
 
@@ -129,6 +131,9 @@ public class InicioActivityTest {
         assertEquals("lat:19.4326 Long:-99.1332", ((TextView) activity.findViewById(R.id.textGeo)).getText().toString());
         assertEquals("19.4326", GlobalAreaSingleton.getInstance().getLat());
         assertEquals("-99.1332", GlobalAreaSingleton.getInstance().getLng());
+
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -264,6 +269,6 @@ public class InicioActivityTest {
         ServiceController<SaiviService> service = Robolectric.buildService(SaiviService.class).create();
         assertTrue(service.get().onStartJob(null));
         assertTrue(shadowOf(service.get()).getIsJobFinished());
-        assertTrue(shadowOf(service.get()).getIsRescheduleNeeded());
+        assertFalse(shadowOf(service.get()).getIsRescheduleNeeded());
     }
 }

@@ -27,6 +27,7 @@ import com.fenvotia.db.beans.VstPro00;
 import com.fenvotia.inicio.UnidadOperativaActivity;
 import com.fenvotia.utl.GlobalAreaSingleton;
 import com.fenvotia.utl.ImgSaiviExtras;
+import com.fenvotia.utl.WavClass;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -161,6 +163,17 @@ public class VisitorFormTest {
         assertEquals(wav.getPath(), saved.getUrlAudio());
         assertEquals("3", saved.getSync());
         assertEquals("En Sitio", saved.getStatus());
+    }
+
+    @Test
+    public void leavingTheFormWhileRecordingStopsTheMicrophone() throws Exception {
+        ActivityController<Profile2Activity> screen = Robolectric.buildActivity(Profile2Activity.class, openForm().getIntent()).setup();
+        screen.get().findViewById(R.id.record_button).performClick();
+
+        screen.pause().stop().destroy();
+
+        Object wav = TestSupport.field(screen.get(), Profile2Activity.class, "wavObj");
+        assertNull(TestSupport.field(wav, WavClass.class, "recorder"));
     }
 
     @Test

@@ -113,6 +113,10 @@ public class QrLookupTest {
 
         scan(null);
         assertEquals("Result Not Found", ShadowToast.getTextOfLatestToast());
+
+        // a code shorter than an INE number gives what it has
+        scan("https://ine.example/123");
+        assertEquals("123", ((TextView) qr.findViewById(R.id.textIne)).getText().toString());
     }
 
     @Test

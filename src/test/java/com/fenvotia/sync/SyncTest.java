@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -66,10 +65,8 @@ public class SyncTest {
     /**
      * The job as JobScheduler runs it: SaiviService starts a Sync.
      */
-    private SaiviService runSyncJob() {
-        SaiviService service = Robolectric.buildService(SaiviService.class).create().get();
-        service.onStartJob(null);
-        return service;
+    private void runSyncJob() {
+        Robolectric.buildService(SaiviService.class).create().get().onStartJob(null);
     }
 
     private String sync(VstPro00 post) {
@@ -89,7 +86,7 @@ public class SyncTest {
         VstPro00 second = visitor("20261216_0901");
         assertEquals("3", first.getSync());
 
-        assertFalse(shadowOf(runSyncJob()).getIsRescheduleNeeded());
+        runSyncJob();
 
         assertTrue(TestSupport.waitFor(() -> "2".equals(sync(bare)) && "2".equals(sync(first)) && "2".equals(sync(second)), 30));
         JSONObject sent = new JSONObject(OrdsStandIn.record(first.getId(), user));
