@@ -23,7 +23,6 @@ import java.util.List;
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camera.AutoFocusCallback {
     private static final String TAG = "CameraPreview";
-    private static boolean meteringAreaSupported = false;
     Camera.Size l_imageSize;
     Size l_size;
     Camera.Size mPreviewSize;
@@ -55,7 +54,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // 1000 is the top of the Camera.Area weight range of 1 to 1000.
             focusList.add(new Camera.Area(focusRect, 1000));
             parameters.setFocusAreas(focusList);
-            // Asked of the camera being tapped, which may not be the one surfaceChanged saw.
+            // Asked of the camera being tapped.
             if (parameters.getMaxNumMeteringAreas() > 0) {
                 parameters.setMeteringAreas(focusList);
             }
@@ -162,9 +161,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             if (camera != null) {
                 // This depends on onMeasure having already set mPreviewSize and l_imageSize.
                 this.params.setPreviewSize(this.mPreviewSize.width, this.mPreviewSize.height);
-                if (this.params.getMaxNumMeteringAreas() > 0) {
-                    meteringAreaSupported = true;
-                }
                 if (this.focusModes.contains("auto")) this.params.setFocusMode("auto");
                 this.params.setPictureSize(this.l_imageSize.width, this.l_imageSize.height);
                 this.params.setJpegQuality(100);
@@ -192,9 +188,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             Camera camera3 = this.mCamera;
             if (camera3 != null) {
                 this.params = camera3.getParameters();
-                this.localSizes = camera3.getParameters().getSupportedPreviewSizes();
-                this.focusModes = camera3.getParameters().getSupportedFocusModes();
-                this.imageSizes = camera3.getParameters().getSupportedPictureSizes();
+                this.localSizes = this.params.getSupportedPreviewSizes();
+                this.focusModes = this.params.getSupportedFocusModes();
+                this.imageSizes = this.params.getSupportedPictureSizes();
                 requestLayout();
                 try {
                     this.mCamera.setPreviewDisplay(this.mHolder);

@@ -30,7 +30,6 @@ public class CameraPreviewFoto extends SurfaceView implements SurfaceHolder.Call
 	
 	private static final String TAG = "CameraPreviewFoto";
 	private SurfaceHolder mHolderTransparent;
-	private static boolean meteringAreaSupported=false;
 	
 	
 	Camera.Parameters params;
@@ -271,11 +270,6 @@ public class CameraPreviewFoto extends SurfaceView implements SurfaceHolder.Call
         	// made elsewhere through fresh getParameters() calls are overwritten.
         	params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
 			
-			// The flag is static, so it is shared by every instance and is never reset to false.
-			if (params.getMaxNumMeteringAreas()>0){ 
-		         meteringAreaSupported=true;
-		    } 
-            
             if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             params.setPictureSize(l_imageSize.width,l_imageSize.height);
             // JPEG quality ranges over 1..100; 100 is the highest.

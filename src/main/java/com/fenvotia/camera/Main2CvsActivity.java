@@ -282,8 +282,8 @@ Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void onClick(View v) {
             	// previewState starts at 0, which falls into the default branch like
-            	// K_STATE_PREVIEW: freeze and start OCR. FROZEN returns to live preview and deletes the previous files; BUSY only
-            	// switches back to preview.
+            	// K_STATE_PREVIEW: freeze and start OCR. FROZEN returns to live preview and
+            	// deletes the previous files; BUSY only switches back to preview.
             	switch (previewState) {
             	case K_STATE_FROZEN:
 	    	        previewState = K_STATE_PREVIEW;

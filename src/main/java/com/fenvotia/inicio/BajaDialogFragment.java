@@ -223,13 +223,7 @@ public class BajaDialogFragment extends DialogFragment {
 		myDialog.setNegativeButton("Volver pantalla anterior",
 			new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int whichButton) {
-					// Releases a player still held from playback so it does not outlive the
-					// dialog.
-					if (player != null) {
-						player.release();
-						player = null;
-					}
-
+					// onDismiss releases a player still held from playback.
 					((SalidasActivity) targetActivity).doNegativeClick();
 	    		}
 	    });

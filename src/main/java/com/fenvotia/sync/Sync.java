@@ -382,9 +382,8 @@ public class Sync {
     }
 
     // Queries the server for the record; on success marks it as synced locally, else sends it
-    private boolean TestPostIOServer(final VstPro00 post_i, final StringEntity requestEntity) {
+    private void TestPostIOServer(final VstPro00 post_i, final StringEntity requestEntity) {
         AsyncHttpClient client = new AsyncHttpClient();
-        final boolean[] l_return = {false};
 
         client.setTimeout(100000);
         client.addHeader("User-Agent", "saivi-app-v0.1");
@@ -409,7 +408,6 @@ public class Sync {
                             // The server already holds the record: it is marked sent and not sent again.
                             post_i.setSync("2");
                             databaseHelper.updatePost(post_i);
-                            l_return[0] = true;
                         }
                     }
 
@@ -419,7 +417,6 @@ public class Sync {
                         submitProcess02Sync(requestEntity, post_i);
                     }
                 });
-        return l_return[0];
     }
 
     private void submitProcess02Sync(StringEntity entity, final VstPro00 post_i) {
