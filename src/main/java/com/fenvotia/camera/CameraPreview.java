@@ -33,7 +33,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     List<String> focusModes;
     List<Camera.Size> imageSizes;
 
-    @Override // android.view.View
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         List<Camera.Area> focusList = new ArrayList<>();
         Log.i(TAG, "OnTouchEvent");
@@ -50,7 +50,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // The result of this call is not used. It gives a 450 px square, from 300 * 1.5.
             calculateTapArea(event.getX(), event.getY(), 1.5f);
             Camera.Parameters parameters = this.mCamera.getParameters();
-            if (parameters.getSupportedFocusModes().contains("auto")) parameters.setFocusMode("auto");
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             // 1000 is the top of the Camera.Area weight range of 1 to 1000.
             focusList.add(new Camera.Area(focusRect, 1000));
             parameters.setFocusAreas(focusList);
@@ -72,7 +72,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * the area set by the tap. surfaceCreated passes a null callback.
      */
     public void onAutoFocus(boolean success, Camera camera) {
-        Log.d(TAG, String.format("Auto focus success=%s. Focus mode: '%s'. Focused on: %s", Boolean.valueOf(success), camera.getParameters().getFocusMode(), camera.getParameters().getFocusAreas().get(0).rect.toString()));
+        Log.d(TAG, String.format("Auto focus success=%s. Focus mode: '%s'. Focused on: %s", success, camera.getParameters().getFocusMode(), camera.getParameters().getFocusAreas().get(0).rect.toString()));
     }
 
     /**
@@ -107,9 +107,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public Camera.Size getResolution() {
-        Camera.Parameters params = this.mCamera.getParameters();
-        Camera.Size s = params.getPreviewSize();
-        return s;
+        return this.mCamera.getParameters().getPreviewSize();
     }
 
     public CameraPreview(Context context, Camera camera) {
@@ -119,8 +117,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         Log.i(TAG, "Corrio el constructor de CameraPreview");
         this.mHolder = getHolder();
         this.mHolder.addCallback(this);
-        // 3 is SURFACE_TYPE_PUSH_BUFFERS.
-        this.mHolder.setType(3);
+        this.mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         setFocusable(true);
         setFocusableInTouchMode(true);
         // These lists are read here and again by setCamera for a new camera.
@@ -135,7 +132,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             try {
                 // This changes only the snapshot. The camera gets it at the next setParameters in
                 // surfaceChanged.
-                if (this.focusModes.contains("auto")) this.params.setFocusMode("auto");
+                if (this.focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) this.params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 this.mCamera.setPreviewDisplay(holder);
                 this.mCamera.startPreview();
                 this.mCamera.autoFocus(null);
@@ -147,8 +144,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-        String str = TAG;
-        Log.i(str, "surfaceChanged...Format:" + format + "(w:h)(" + w + "," + h + ")");
+        Log.i(TAG, "surfaceChanged...Format:" + format + "(w:h)(" + w + "," + h + ")");
         if (this.mHolder.getSurface() != null) {
             try {
                 // The preview must be stopped before the preview size changes. The exception is
@@ -157,11 +153,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             } catch (Exception e) {
                 Log.e(TAG, "Exception:CameraPreview:surfaceChanged:" + e.getMessage());
             }
-            Camera camera = this.mCamera;
-            if (camera != null) {
+            if (this.mCamera != null) {
                 // This depends on onMeasure having already set mPreviewSize and l_imageSize.
                 this.params.setPreviewSize(this.mPreviewSize.width, this.mPreviewSize.height);
-                if (this.focusModes.contains("auto")) this.params.setFocusMode("auto");
+                if (this.focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) this.params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 this.params.setPictureSize(this.l_imageSize.width, this.l_imageSize.height);
                 this.params.setJpegQuality(100);
                 this.mCamera.setParameters(this.params);
@@ -180,14 +175,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void setCamera(Camera camera) {
-        Camera camera2 = this.mCamera;
         // Passing the same camera again leaves it open and running.
-        if (camera2 != camera) {
+        if (this.mCamera != camera) {
             stopPreviewAndFreeCamera();
             this.mCamera = camera;
-            Camera camera3 = this.mCamera;
-            if (camera3 != null) {
-                this.params = camera3.getParameters();
+            if (this.mCamera != null) {
+                this.params = this.mCamera.getParameters();
                 this.localSizes = this.params.getSupportedPreviewSizes();
                 this.focusModes = this.params.getSupportedFocusModes();
                 this.imageSizes = this.params.getSupportedPictureSizes();
@@ -203,30 +196,27 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     private void stopPreviewAndFreeCamera() {
-        Camera camera = this.mCamera;
-        if (camera != null) {
-            camera.stopPreview();
+        if (this.mCamera != null) {
+            this.mCamera.stopPreview();
             this.mCamera.release();
             this.mCamera = null;
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Log.v(TAG, "Measured width:" + View.MeasureSpec.toString(widthMeasureSpec));
         Log.v(TAG, "Measured height:" + View.MeasureSpec.toString(heightMeasureSpec));
         int width = resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         int height = resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         setMeasuredDimension(width, height);
-        List<Camera.Size> list = this.imageSizes;
         // The picture size is chosen first because the preview size is matched to its width and
         // height.
-        if (list != null) {
-            this.l_imageSize = getOptimalPictureSize(list, 4, 3);
+        if (this.imageSizes != null) {
+            this.l_imageSize = getOptimalPictureSize(this.imageSizes, 4, 3);
         }
-        List<Camera.Size> list2 = this.localSizes;
-        if (list2 != null) {
-            this.mPreviewSize = getOptimalPreviewSize(list2, this.l_imageSize.width, this.l_imageSize.height);
+        if (this.localSizes != null) {
+            this.mPreviewSize = getOptimalPreviewSize(this.localSizes, this.l_imageSize.width, this.l_imageSize.height);
         }
         Log.v(TAG, "Resolver width:" + width);
         Log.v(TAG, "Resolver height:" + height);
@@ -259,10 +249,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
         if (optimalSize == null) {
             minDiff = Double.MAX_VALUE;
-            for (Camera.Size size2 : sizes) {
-                if (Math.abs(size2.height - targetHeight) < minDiff) {
-                    optimalSize = size2;
-                    minDiff = Math.abs(size2.height - targetHeight);
+            for (Camera.Size size : sizes) {
+                if (Math.abs(size.height - targetHeight) < minDiff) {
+                    optimalSize = size;
+                    minDiff = Math.abs(size.height - targetHeight);
                 }
             }
         }
