@@ -189,8 +189,8 @@ public class JavaCameraLab extends JavaCameraView implements SurfaceHolder.Callb
             realImage = realImage.copy(Bitmap.Config.ARGB_8888, true); 
             
             // Anchor points are in 640x480 space. A 2560x1920 picture gives koefX = koefY = 4.
-            float koefX = (float)realImage.getWidth()/640.0f;
-            float koefY = (float)realImage.getHeight()/480.0f;
+            float koefX = realImage.getWidth()/640.0f;
+            float koefY = realImage.getHeight()/480.0f;
             
             int TLx = Math.round(anchorsPoints.get(0).x * koefX);
             int TLy = Math.round(anchorsPoints.get(0).y * koefY);

@@ -204,8 +204,8 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 		loadSounds();
         
         
-        final Button butOne = ((Button) findViewById(R.id.cntl_si_ocr));                           
-        final Button butTwo = ((Button) findViewById(R.id.cntl_flash));         
+        final Button butOne = findViewById(R.id.cntl_si_ocr);                           
+        final Button butTwo = findViewById(R.id.cntl_flash);         
 	   
         butTwo.setOnClickListener(new View.OnClickListener() {                                     
             @Override                                                                              
@@ -222,8 +222,8 @@ Handler handler = new Handler(Looper.getMainLooper()) {
         mOpenCvCameraView.setMaxFrameSize(FRAME_SIZE_WIDTH, FRAME_SIZE_HEIGHT);
 		mOpenCvCameraView.setVisibility(View.VISIBLE);
 
-        final ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) mOpenCvCameraView.getLayoutParams();
-        final ViewGroup.LayoutParams paramsOverLay = (ViewGroup.LayoutParams) overlayView.getLayoutParams();
+        final ViewGroup.LayoutParams params = mOpenCvCameraView.getLayoutParams();
+        final ViewGroup.LayoutParams paramsOverLay = overlayView.getLayoutParams();
         int frame_size_w=globalArea.getScreenCameraWidth();
         // The height is the width divided by 4:3 and then multiplied by 1.8, which is about 1.35
         // times the width. A width of 1080 px gives about 1458 px.
@@ -250,14 +250,14 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 
             }
         });
-		Button captureButton = (Button) this.findViewById(R.id.button_capture2);
-		Button datosButton = (Button) this.findViewById(R.id.button_datos2);
+		Button captureButton = this.findViewById(R.id.button_capture2);
+		Button datosButton = this.findViewById(R.id.button_datos2);
 		datosButton.setEnabled(false);
 		globalArea.setTipoDoc("0");
-        RadioGroup docRadio= (RadioGroup) this.findViewById(R.id.TipoDoc);
+        RadioGroup docRadio= this.findViewById(R.id.TipoDoc);
 		if (tipoEntrada.equalsIgnoreCase("2"))
 		{
-			RadioGroup docRadioTmp= (RadioGroup) this.findViewById(R.id.TipoDoc);
+			RadioGroup docRadioTmp= this.findViewById(R.id.TipoDoc);
 			docRadioTmp.setEnabled(false);
 		}
 		docRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -754,7 +754,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 		        	runOnUiThread(new Runnable() {
                          public void run() {
                         	
-                        	 final Button butOne = ((Button) findViewById(R.id.cntl_si_ocr));
+                        	 final Button butOne = findViewById(R.id.cntl_si_ocr);
                         	 if (butOne.getText().toString().equalsIgnoreCase("OCR"))
                         	 {
                         		 detectText(mGrayTextDetect,warpMat);
@@ -785,7 +785,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 		        	runOnUiThread(new Runnable() {
                          public void run() {
                         	 mProgressDialog.dismiss();
-                        	 final Button butOne = ((Button) findViewById(R.id.cntl_si_ocr));
+                        	 final Button butOne = findViewById(R.id.cntl_si_ocr);
                         	 if (butOne.getText().toString().equalsIgnoreCase("OCR"))
                         	 {
                         		 detectTextPlate(mMat);
@@ -1281,7 +1281,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 	 		 // 2 and 3. cornerPin maps it onto the whole crop, with corners ordered top-left,
 	 		 // bottom-left, bottom-right, top-right.
 	 		 float[] src = {a_x00,a_y00,a_x00,a_y01,a_x01,a_y01,a_x01,a_y00};
-	 		 float[] dst = {(float)0.0,(float)0.0,(float)0.0,h,w,h,w,(float)0.0};
+	 		 float[] dst = {0,0,0,h,w,h,w,0};
 	  		 Bitmap transformed =ImgSaiviExtras.cornerPin(imagemCortada,src,dst);
 	  		 Bitmap imgGray;
 	         Bitmap imgBW;
@@ -1399,7 +1399,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 
 	             runOnUiThread(new Runnable() {
 	                 public void run() {
-	                ImageView ma_foto = (ImageView) findViewById(R.id.ma2_foto);
+	                ImageView ma_foto = findViewById(R.id.ma2_foto);
                     ma_foto.setScaleType(ImageView.ScaleType.FIT_XY);
 	                ma_foto.setImageBitmap(resizedBitmap);	                 }
 	             });
@@ -1427,7 +1427,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 	{
         runOnUiThread(new Runnable() {
 			public void run() {
-	           ImageView ma_foto = (ImageView) findViewById(R.id.ma2_foto);
+	           ImageView ma_foto = findViewById(R.id.ma2_foto);
                ma_foto.setScaleType(ImageView.ScaleType.FIT_XY);
 	           ma_foto.setImageBitmap(resizedBitmap);			
 			}

@@ -220,9 +220,9 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
             tipoEntrada = extras.getString("TipoEntrada");
         }
 
-        overlayView = (OverlayView) findViewById(R.id.overlay_view);
+        overlayView = findViewById(R.id.overlay_view);
 
-        mOpenCvCameraView = (JavaCameraLab) findViewById(R.id.java_camera_view);
+        mOpenCvCameraView = findViewById(R.id.java_camera_view);
         mOpenCvCameraView.setCameraIndex(99);
         // Frames are capped at 640x480. The drawing and crop scaling code uses these same numbers.
         mOpenCvCameraView.setMaxFrameSize(FRAME_SIZE_WIDTH, FRAME_SIZE_HEIGHT);
@@ -256,17 +256,17 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
             }
         });
 
-        final Button butOne = (Button) findViewById(R.id.cntl_si_ocr);
+        final Button butOne = findViewById(R.id.cntl_si_ocr);
 
-        final Button butTwo = (Button) findViewById(R.id.cntl_flash);
+        final Button butTwo = findViewById(R.id.cntl_flash);
         butTwo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mOpenCvCameraView.setFlash();
             }
         });
 
-        final Button captureButton = (Button) findViewById(R.id.button_capture3);
-        final Button datosButton = (Button) findViewById(R.id.button_datos3);
+        final Button captureButton = findViewById(R.id.button_capture3);
+        final Button datosButton = findViewById(R.id.button_datos3);
         datosButton.setEnabled(false);
         if (extras != null) {
             extras.getString("selectedDoc");
@@ -329,7 +329,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
                         }
                         urlFoto = null;
 
-                        ImageView ma_foto = (ImageView)findViewById(R.id.ma3_foto);
+                        ImageView ma_foto = findViewById(R.id.ma3_foto);
                         ma_foto.setImageResource(android.R.color.transparent);
                         break;
                     case K_STATE_BUSY: previewState = K_STATE_PREVIEW; break;
@@ -366,7 +366,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
                     if (tipoEntrada.equalsIgnoreCase("1") || tipoEntrada.equalsIgnoreCase("3")) {
                         intent = BasicActivity.createIntent(Main3CvsActivity.this);
 
-                        final ToggleButton butOrc = (ToggleButton) findViewById(R.id.cntl_si_ocr);
+                        final ToggleButton butOrc = findViewById(R.id.cntl_si_ocr);
                         selectedOcr = (String) butOrc.getText();
                     }
 
@@ -633,7 +633,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Button butOne = (Button) findViewById(R.id.cntl_si_ocr);
+                        Button butOne = findViewById(R.id.cntl_si_ocr);
                         // OCR runs only while the toggle's text reads "OCR", ignoring case.
                         if (butOne.getText().toString().equalsIgnoreCase("OCR"))
                             detectText(mGrayTextDetect, warpMat);
@@ -1110,7 +1110,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ImageView ma_foto = (ImageView)findViewById(R.id.ma3_foto);
+                    ImageView ma_foto = findViewById(R.id.ma3_foto);
                     ma_foto.setScaleType(ImageView.ScaleType.FIT_XY);
                     ma_foto.setImageBitmap(resizedBitmap);
                 }
@@ -1139,7 +1139,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageView ma_foto = (ImageView)findViewById(R.id.ma3_foto);
+                ImageView ma_foto = findViewById(R.id.ma3_foto);
                 ma_foto.setScaleType(ImageView.ScaleType.FIT_XY);
                 ma_foto.setImageBitmap(bitmapFinal);
             }

@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
         mViewTrans = new CameraPreviewFoto(this, mCamera);
 
         //Set the Preview view as contents of FrameLayout
-        final FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+        final FrameLayout preview = findViewById(R.id.camera_preview);
         ViewGroup.LayoutParams params = preview.getLayoutParams();
         Log.i(TAG, "Camera Height Size px:" + globalArea.getScreenCameraHeight());
         // Preview height is derived from the width: 1080 px wide gives 1080 / (4/3) = 810, times
@@ -151,8 +151,8 @@ public class MainActivity extends AppCompatActivity {
         mPreview.setCamera(mCamera);
         mCamera.startPreview();
         // Add a listener to the Capture button
-        final Button captureButton = (Button) findViewById(R.id.button_capture);
-        final Button datosButton = (Button) findViewById(R.id.button_datos);
+        final Button captureButton = findViewById(R.id.button_capture);
+        final Button datosButton = findViewById(R.id.button_datos);
         // Data stays disabled until a picture has been requested.
         datosButton.setEnabled(false);
         captureButton.setEnabled(true);

@@ -1,6 +1,5 @@
 package com.fenvotia.inicio;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -133,9 +132,9 @@ public class BajaDialogFragment extends DialogFragment {
         LayoutInflater myFactory = getActivity().getLayoutInflater();
 	    View view = myFactory.inflate(R.layout.salidas_item_baja, null);
 	    
-	    ImageView vb_foto = (ImageView)view.findViewById(R.id.vb_foto);
-	    TextView vb_gafete = (TextView)view.findViewById(R.id.vb_gafete);
-	    TextView vb_puesto = (TextView)view.findViewById(R.id.vb_puesto);
+	    ImageView vb_foto = view.findViewById(R.id.vb_foto);
+	    TextView vb_gafete = view.findViewById(R.id.vb_gafete);
+	    TextView vb_puesto = view.findViewById(R.id.vb_puesto);
 	    vb_foto.setImageBitmap(ImgSaiviExtras.obtieneBitMap(urlFoto));
 	    // The first character of gafete is a prefix that is dropped from display, so gafete must
 	    // be non-null and non-empty.
@@ -214,17 +213,17 @@ public class BajaDialogFragment extends DialogFragment {
 			}
 		});
 
-		Activity targetActivity = (SalidasActivity) getActivity() ;
+		SalidasActivity targetActivity = (SalidasActivity) getActivity() ;
 		myDialog.setPositiveButton("Dar de Baja", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				((SalidasActivity) targetActivity).doPositiveClick(actualReg, "Baja", -1);
+				targetActivity.doPositiveClick(actualReg, "Baja", -1);
 			}
 		});
 		myDialog.setNegativeButton("Volver pantalla anterior",
 			new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int whichButton) {
 					// onDismiss releases a player still held from playback.
-					((SalidasActivity) targetActivity).doNegativeClick();
+					targetActivity.doNegativeClick();
 	    		}
 	    });
 	    AlertDialog alert = myDialog.create();

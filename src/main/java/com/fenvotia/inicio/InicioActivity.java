@@ -1,6 +1,5 @@
 package com.fenvotia.inicio;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -155,8 +154,8 @@ public class InicioActivity extends AppCompatActivity implements LocationListene
 
         setContentView(R.layout.activity_inicio);
 
-        tv=(TextView) findViewById(R.id.tv);
-        pb=(ProgressBar) findViewById(R.id.pb);
+        tv=findViewById(R.id.tv);
+        pb=findViewById(R.id.pb);
 
         if (!hasPermissions(this, PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_CODE_PERMISSIONS);
@@ -220,7 +219,7 @@ public class InicioActivity extends AppCompatActivity implements LocationListene
         Log.i(getString(R.string.app_name),"InicioActivity: Global Area Creada." );
 
 
-        ImageView logo = (ImageView)findViewById(R.id.logo);
+        ImageView logo = findViewById(R.id.logo);
         if ( globalArea.getClientInfo().getLogo()!=null ) {
             logo.setBackground(new BitmapDrawable(getResources(), globalArea.getClientInfo().getLogo()));
         }
@@ -258,7 +257,7 @@ public class InicioActivity extends AppCompatActivity implements LocationListene
 
 
                     // The constructed object is not kept in this class.
-                    new OcrSingleton(null, (Activity)activity, (Context)activity, "spa",false);
+                    new OcrSingleton(null, activity, activity, "spa",false);
 
                     handler.post(new Runnable() {
 
@@ -278,7 +277,7 @@ public class InicioActivity extends AppCompatActivity implements LocationListene
 
 
                     //------------Instanciar OCR eng
-                    new OcrSingletonEng(null, (Activity)activity, (Context)activity, "eng",false);
+                    new OcrSingletonEng(null, activity, activity, "eng",false);
 
                     handler.post(new Runnable() {
 
@@ -308,11 +307,11 @@ public class InicioActivity extends AppCompatActivity implements LocationListene
         // This is logged right after the thread starts, so OCR loading may still be running.
         Log.i(getString(R.string.app_name),"InicioActivity: OCR Instancia Creada.");
 
-        Button salReButton = (Button) findViewById(R.id.button_sal_rep);
-        Button reButton = (Button) findViewById(R.id.button_re);
-        Button iniButton = (Button) findViewById(R.id.button_ini);
-        Button usbButton = (Button) findViewById(R.id.button_usb);
-        TextView v_User = (TextView) findViewById(R.id.v_user);
+        Button salReButton = findViewById(R.id.button_sal_rep);
+        Button reButton = findViewById(R.id.button_re);
+        Button iniButton = findViewById(R.id.button_ini);
+        Button usbButton = findViewById(R.id.button_usb);
+        TextView v_User = findViewById(R.id.v_user);
 
         // Without extras, user and pass keep whatever values the global area already holds.
         Bundle extras = getIntent().getExtras();
@@ -329,7 +328,7 @@ public class InicioActivity extends AppCompatActivity implements LocationListene
         int showUnitOperativa = 0;
         Button unitOperativaButton = null;
 
-        Button checkInOutButton = (Button) findViewById(R.id.button_checkInOut);
+        Button checkInOutButton = findViewById(R.id.button_checkInOut);
 
         // Clears the per-entry capture state each time iniciaApp runs.
         globalArea.setNumOcupantes(0);

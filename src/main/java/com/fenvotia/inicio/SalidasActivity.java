@@ -42,7 +42,7 @@ public class SalidasActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_salidas);
-        ListView listView = (ListView) findViewById(R.id.ListView);
+        ListView listView = findViewById(R.id.ListView);
 
         // Must run before the title line, which reads posts.size(). It also sets the adapter field
         // that the listeners below use.
@@ -70,7 +70,7 @@ public class SalidasActivity extends AppCompatActivity {
             }
         });
 
-        SearchView sv = (SearchView) findViewById(R.id.searchView1);
+        SearchView sv = findViewById(R.id.searchView1);
         sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String arg0) {
@@ -265,7 +265,7 @@ public class SalidasActivity extends AppCompatActivity {
 
 
     private void reloadLIstView() {
-        ListView listView = (ListView) findViewById(R.id.ListView);
+        ListView listView = findViewById(R.id.ListView);
         DbSaivi databaseHelper = DbSaivi.getInstance(this);
 
         posts = databaseHelper.getAllPostsAutos();

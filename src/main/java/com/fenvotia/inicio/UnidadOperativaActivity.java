@@ -39,8 +39,8 @@ public class UnidadOperativaActivity extends AppCompatActivity {
     }
 
     private void reloadLIstView() {
-        ListView listView = (ListView) findViewById(R.id.listview_uo);
-        Button btn_agregar = (Button) findViewById(R.id.btn_agregar);
+        ListView listView = findViewById(R.id.listview_uo);
+        Button btn_agregar = findViewById(R.id.btn_agregar);
         final DbSaivi databaseHelper = DbSaivi.getInstance(this);
 
         posts = databaseHelper.getAllPostsUO();
@@ -62,7 +62,7 @@ public class UnidadOperativaActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                EditText editText = (EditText) findViewById(R.id.editText);
+                EditText editText = findViewById(R.id.editText);
                 // Blank or whitespace-only input is ignored. The saved text is uppercased but not
                 // trimmed.
                 if (editText.getText().toString().trim().length() == 0) {

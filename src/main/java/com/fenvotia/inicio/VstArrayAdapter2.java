@@ -80,12 +80,12 @@ public class VstArrayAdapter2 extends ArrayAdapter<VstPro00> implements Filterab
             listItem = LayoutInflater.from(mContext).inflate(R.layout.activity_salidas_item01, parent, false);
         Log.d("Saivi", "Position:" + position + "puesto :" + currentPost.getArea());
 
-        TextView vstGafete = (TextView) listItem.findViewById(R.id.v_gafete);
-        TextView vstFecha_i = (TextView) listItem.findViewById(R.id.v_fecha_i);
-        TextView vstFecha_b = (TextView) listItem.findViewById(R.id.v_fecha_b);
-        TextView vstStatus = (TextView) listItem.findViewById(R.id.v_status);
-        TextView vstStatusDB = (TextView) listItem.findViewById(R.id.v_status_db);
-        TextView vstStatusUSB = (TextView) listItem.findViewById(R.id.v_status_usb);
+        TextView vstGafete = listItem.findViewById(R.id.v_gafete);
+        TextView vstFecha_i = listItem.findViewById(R.id.v_fecha_i);
+        TextView vstFecha_b = listItem.findViewById(R.id.v_fecha_b);
+        TextView vstStatus = listItem.findViewById(R.id.v_status);
+        TextView vstStatusDB = listItem.findViewById(R.id.v_status_db);
+        TextView vstStatusUSB = listItem.findViewById(R.id.v_status_usb);
 
 
         // "E" gafetes get a fixed circle drawable. All others show the photo from getUrlFoto.

@@ -543,7 +543,7 @@ public class Profile2Activity extends AppCompatActivity {
     private void submitProcessMsgPro(VstPro00 post_i){
         LayoutInflater inflater = LayoutInflater.from(Profile2Activity.this);
         View view = inflater.inflate(R.layout.msgbox,null);
-        TextView textview=(TextView)view.findViewById(R.id.textmsg);
+        TextView textview=view.findViewById(R.id.textmsg);
         textview.setText("# "+post_i.getId());
 
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(
@@ -560,7 +560,7 @@ public class Profile2Activity extends AppCompatActivity {
         LayoutInflater  inflater = LayoutInflater.from(Profile2Activity.this);
         GlobalAreaSingleton globalArea = GlobalAreaSingleton.getInstance();
         View view = inflater.inflate(R.layout.msgbox,null);
-        TextView textview=(TextView)view.findViewById(R.id.textmsg);
+        TextView textview=view.findViewById(R.id.textmsg);
         textview.setText(globalArea.getNumPlaca());
 
 

@@ -62,8 +62,8 @@ public class Qr2Activity extends AppCompatActivity implements View.OnClickListen
         getSupportActionBar().setTitle("Obtener QR INE");
         getSupportActionBar().setSubtitle("Volver a Inicio");
 
-        buttonScan = (Button) findViewById(R.id.buttonScan);
-        textViewIne = (TextView) findViewById(R.id.textIne);
+        buttonScan = findViewById(R.id.buttonScan);
+        textViewIne = findViewById(R.id.textIne);
         qrScan = new IntentIntegrator(this);
         // The scan beeps on success and may run in any orientation.
         qrScan.setBeepEnabled(true);
@@ -140,9 +140,9 @@ public class Qr2Activity extends AppCompatActivity implements View.OnClickListen
                     View btnDialog = findViewById(R.id.button_first);
                     btnDialog.setEnabled(false);
 
-                    final ImageView vb_foto = (ImageView) view.findViewById(R.id.vb_foto);
-                    final TextView vb_gafete = (TextView) view.findViewById(R.id.vb_gafete);
-                    final TextView puestoView = (TextView) view.findViewById(R.id.vb_puesto);
+                    final ImageView vb_foto = view.findViewById(R.id.vb_foto);
+                    final TextView vb_gafete = view.findViewById(R.id.vb_gafete);
+                    final TextView puestoView = view.findViewById(R.id.vb_puesto);
 
                     vb_foto.setImageBitmap(ImgSaiviExtras.obtieneBitMap(vstPro.getUrlFoto()));
                     String estatus = "";
@@ -210,8 +210,8 @@ public class Qr2Activity extends AppCompatActivity implements View.OnClickListen
                                 // The spinner lists units, but each choice is written into the
                                 // empresa text field. That field, not the spinner, is what
                                 // Confirmar saves.
-                                final TextView empresaText = txtVw = (TextView) view.findViewById(R.id.empresa);
-                                spin = (Spinner) view.findViewById(R.id.uni_spinner);
+                                final TextView empresaText = txtVw = view.findViewById(R.id.empresa);
+                                spin = view.findViewById(R.id.uni_spinner);
 
                                 txtVw.setText(vstProTmp[0].getEmpresa());
 
@@ -241,14 +241,14 @@ public class Qr2Activity extends AppCompatActivity implements View.OnClickListen
                                 //------------------------------------------------
                                 // OBJETO: Spinner area
                                 //------------------------------------------------
-                                txtVw = (TextView) view.findViewById(R.id.area);
+                                txtVw = view.findViewById(R.id.area);
                                 final TextView areaText = txtVw;
                                 txtVw.setText(vstProTmp[0].getArea());
                                 ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(Qr2Activity.this,
                                         R.array.areas_array, R.layout.spinner_layout);
 
 
-                                Spinner spin1 = (Spinner) view.findViewById(R.id.area_list);
+                                Spinner spin1 = view.findViewById(R.id.area_list);
                                 spin1.setAdapter(adapter);
                                 if (vstProTmp[0].getArea() != null) {
                                     int spinnerPosition = adapter.getPosition(vstProTmp[0].getArea());
@@ -269,10 +269,10 @@ public class Qr2Activity extends AppCompatActivity implements View.OnClickListen
 
                                 });
 
-                                EditText txtVwGaf = (EditText)view.findViewById(R.id.gafete);
+                                EditText txtVwGaf = view.findViewById(R.id.gafete);
                                 txtVwGaf.setText(vstProTmp[0].getGafete());
 
-                                EditText txtVwE = (EditText)view.findViewById(R.id.eMail);
+                                EditText txtVwE = view.findViewById(R.id.eMail);
                                 final EditText gafeteCopy = txtVwGaf;
                                 final EditText mailCopy = txtVwE;
 
