@@ -217,7 +217,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 		overlayView= findViewById(R.id.overlay_view);
 
 		mOpenCvCameraView = findViewById(R.id.java_camera_view);
-		mOpenCvCameraView.setCameraIndex(99);
+		mOpenCvCameraView.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
         // This 640x480 cap is the preview size that setSaiviContour and takePictureCrop hard-code.
         mOpenCvCameraView.setMaxFrameSize(FRAME_SIZE_WIDTH, FRAME_SIZE_HEIGHT);
 		mOpenCvCameraView.setVisibility(View.VISIBLE);
@@ -454,7 +454,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
  		// Manager is asked asynchronously. Either way, mLoaderCallback receives SUCCESS.
  		if(!OpenCVLoader.initDebug()){
  			Log.d(TAG,"Internal OpenCV library not found. Using OpenCV Manager for initialization");
- 			OpenCVLoader.initAsync("3.0.0", this, mLoaderCallback);
+ 			OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_3_0_0, this, mLoaderCallback);
  		} else {
  			Log.d(TAG,"OpenCV library found inside package. Using it!");
  			mLoaderCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
@@ -1069,10 +1069,10 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 
         // The guide lines start at the corners of a 640x480 frame, the size capped by
         // setMaxFrameSize. The colours are RGBA because they are drawn on the rgba frame.
-        Imgproc.line(im, new Point(640,0), puntos[0], new Scalar(255,0,0,255),1);
+        Imgproc.line(im, new Point(FRAME_SIZE_WIDTH,0), puntos[0], new Scalar(255,0,0,255),1);
         Imgproc.line(im, new Point(0,0), puntos[1], new Scalar(255,255,0,255),1);
-        Imgproc.line(im, new Point(0,480), puntos[2], new Scalar(0,0,255,255),1);
-        Imgproc.line(im, new Point(640,480), puntos[3], new Scalar(0,255,0,255) ,1);
+        Imgproc.line(im, new Point(0,FRAME_SIZE_HEIGHT), puntos[2], new Scalar(0,0,255,255),1);
+        Imgproc.line(im, new Point(FRAME_SIZE_WIDTH,FRAME_SIZE_HEIGHT), puntos[3], new Scalar(0,255,0,255) ,1);
 
        // The anchor order 0..3 follows the guide-line colours, and takePictureCrop reads the
        // anchors by position in this order.
@@ -1222,8 +1222,8 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 		     // These are the scale factors from the 640x480 preview to the captured picture. A
 		     // 1920x1440 picture gives 3.0 on both axes, so a crop starting at x=100 starts at
 		     // x=300.
-		     koefX = realImage.getWidth() / 640f;
-		     koefY = realImage.getHeight() / 480f;
+		     koefX = realImage.getWidth() / (float) FRAME_SIZE_WIDTH;
+		     koefY = realImage.getHeight() / (float) FRAME_SIZE_HEIGHT;
 
 		     Log.i(TAG,"Image Area :("+GlobalAreaSingleton.getInstance().getRectWidth()+","+GlobalAreaSingleton.getInstance().getRectHight()+") ratio:("+koefX+","+koefY+")");
 
@@ -1353,8 +1353,8 @@ Handler handler = new Handler(Looper.getMainLooper()) {
     	 	Bitmap realImage = saiviMat2Bitmap(myMat);	
 	    	
 		     float koefX, koefY;	     
-		     koefX = realImage.getWidth() / 640f;
-		     koefY = realImage.getHeight() / 480f;		     	
+		     koefX = realImage.getWidth() / (float) FRAME_SIZE_WIDTH;
+		     koefY = realImage.getHeight() / (float) FRAME_SIZE_HEIGHT;		     	
 
 		     int x1 = GlobalAreaSingleton.getInstance().getCropX();
 		     int y1 = GlobalAreaSingleton.getInstance().getCropY();

@@ -223,7 +223,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
         overlayView = findViewById(R.id.overlay_view);
 
         mOpenCvCameraView = findViewById(R.id.java_camera_view);
-        mOpenCvCameraView.setCameraIndex(99);
+        mOpenCvCameraView.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
         // Frames are capped at 640x480. The drawing and crop scaling code uses these same numbers.
         mOpenCvCameraView.setMaxFrameSize(FRAME_SIZE_WIDTH, FRAME_SIZE_HEIGHT);
 
@@ -788,12 +788,12 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
         }
         // Fin: Validación Paso 1
         // Inicio: Validación Paso 2
-        Imgproc.line(im, new Point(640, 0),   puntos[0], new Scalar (255,0,0,255), 1);
+        Imgproc.line(im, new Point(FRAME_SIZE_WIDTH, 0),   puntos[0], new Scalar (255,0,0,255), 1);
         // Like the line above, each line runs from a corner of the 640x480 frame to one anchor
         // point. The coordinates match the maximum frame size set in onCreate.
         Imgproc.line(im, new Point(0, 0),   puntos[1], new Scalar (255,255,0,255), 1);
-        Imgproc.line(im, new Point(0, 480), puntos[2], new Scalar (0,0,255,255), 1);
-        Imgproc.line(im, new Point(640, 480),puntos[3], new Scalar (0,255,0,255), 1);
+        Imgproc.line(im, new Point(0, FRAME_SIZE_HEIGHT), puntos[2], new Scalar (0,0,255,255), 1);
+        Imgproc.line(im, new Point(FRAME_SIZE_WIDTH, FRAME_SIZE_HEIGHT),puntos[3], new Scalar (0,255,0,255), 1);
         // Fin: Validación Paso 2
         anchorPoints.add(new android.graphics.Point((int)puntos[0].x, (int)puntos[0].y));
         anchorPoints.add(new android.graphics.Point((int)puntos[1].x, (int)puntos[1].y));

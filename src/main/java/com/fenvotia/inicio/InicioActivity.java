@@ -337,7 +337,7 @@ public class InicioActivity extends AppCompatActivity implements LocationListene
         globalArea.setPvar(null);
         globalArea.setNumIne(null);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // This only checks and logs; no job is scheduled here.
             if ( JobSaivi.isJobServiceOn( this ) )
             {
@@ -542,8 +542,7 @@ public class InicioActivity extends AppCompatActivity implements LocationListene
 
     public void checkPermission(String permission, int requestCode)
     {
-        // -1 equals PackageManager.PERMISSION_DENIED.
-        if(ActivityCompat.checkSelfPermission(this, permission) == -1){
+        if(ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED){
 
             // Requesting the permission
             ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);

@@ -236,7 +236,7 @@ public class UtlMisc {
 
     public static void setClipboard(Context context, String text) {
         // Below API 11 only the older android.text.ClipboardManager exists.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
         }
