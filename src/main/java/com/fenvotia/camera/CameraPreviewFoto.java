@@ -183,9 +183,7 @@ public class CameraPreviewFoto extends SurfaceView implements SurfaceHolder.Call
 	 * Reads the camera's current preview size each call, not the size cached at construction.
 	 */
 	public Camera.Size getResolution(){
-		Camera.Parameters params = mCamera.getParameters();
-		Camera.Size size = params.getPreviewSize();
-		return size;
+		return mCamera.getParameters().getPreviewSize();
 	}
 
 	

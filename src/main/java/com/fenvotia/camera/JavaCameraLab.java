@@ -146,9 +146,7 @@ public class JavaCameraLab extends JavaCameraView implements SurfaceHolder.Callb
 	 
 	 	
 	  public Camera.Size getResolution(){
-			Camera.Parameters params = mCamera.getParameters();
-			Camera.Size size = params.getPreviewSize();
-			return size;
+			return mCamera.getParameters().getPreviewSize();
 		}
 
 	  private Camera.PictureCallback mPicture = new Camera.PictureCallback() {

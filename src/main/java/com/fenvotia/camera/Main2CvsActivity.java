@@ -257,8 +257,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
         RadioGroup docRadio= this.findViewById(R.id.TipoDoc);
 		if (tipoEntrada.equalsIgnoreCase("2"))
 		{
-			RadioGroup docRadioTmp= this.findViewById(R.id.TipoDoc);
-			docRadioTmp.setEnabled(false);
+			docRadio.setEnabled(false);
 		}
 		docRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			  public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -616,16 +615,13 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 	 * empty ocr is skipped.
 	 */
 	private void doSomethingWithContent(String content, String ocr) {
-	    final String command = content;
-
-
   	    if (ocr !=null && !ocr.equalsIgnoreCase(""))
         {
             Handler refresh = new Handler(Looper.getMainLooper());
             refresh.post(new Runnable() {
                 public void run()
                 {
-                    overlayView.changeCanvas (command,ocr );
+                    overlayView.changeCanvas (content,ocr );
                 }
             });
         }
@@ -1082,7 +1078,6 @@ Handler handler = new Handler(Looper.getMainLooper()) {
        anchorPoints.add(new android.graphics.Point((int)puntos[3].x,(int)puntos[3].y)); //Verde
 
 		Imgproc.approxPolyDP(contour2f,approxCurve,approxDistance, true);
-		new MatOfPoint(approxCurve.toArray());
 		Rect rect = Imgproc.boundingRect(ListMatOfPoint.get(0));
         Imgproc.polylines(im, ListMatOfPoint, true, new Scalar(255, 0, 0,255),1);
         //SAIVI, Colocamos informacion en Singleton...
@@ -1100,9 +1095,8 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 	 */
 	private Bitmap saiviMat2Bitmap(Mat im)
 	{
-		Mat mRGBT = im;
-		Bitmap bitmap = Bitmap.createBitmap(mRGBT.cols(), mRGBT.rows(), Bitmap.Config.ARGB_8888);
-		Utils.matToBitmap(mRGBT, bitmap); 
+		Bitmap bitmap = Bitmap.createBitmap(im.cols(), im.rows(), Bitmap.Config.ARGB_8888);
+		Utils.matToBitmap(im, bitmap); 
 		return bitmap;
 	}
 	
@@ -1439,19 +1433,11 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 		Log.d(TAG,"Inicia TextDetect. Tipo OCR:"+GlobalAreaSingleton.getInstance().getTipoOcr() +"TipoDoc:"+ GlobalAreaSingleton.getInstance().getTipoDoc() +" Paso previo:"+mActualOcr);
 		if (!mActualOcr)
 			return;
-	    int k = mGrey.height()*mGrey.width();
-	    
 	    	Bitmap bmp = null;
 			// A new OcrSingleton is built for each detection, with this activity passed as its
 			// callbacks.
 			ocrSingleton = new OcrSingleton(this,this,this,"spa",true);
 	        try {
-	        	
-                int reSize_w=480;
-                int reSize_h=360;
-
-                Size size = new Size(reSize_w,reSize_h);
-
                 // getTipoDoc holds "0" or "1" from the radio group. A non-numeric value throws
                 // inside the try, leaving bmp null, so no OCR runs.
                 Mat resizeImg=OcvUtils.matPreOpt3(mRgba,Integer.valueOf(GlobalAreaSingleton.getInstance().getTipoDoc()),true);

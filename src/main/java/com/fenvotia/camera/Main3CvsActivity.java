@@ -554,16 +554,14 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
     }
 
     private void doSomethingWithContent(String content, String ocr) {
-        final String command = content;
         // Null or empty OCR text leaves the overlay unchanged. Drawing is posted to the main
         // looper because the caller may run on another thread.
         if (ocr != null && !ocr.equalsIgnoreCase("")) {
-            final String ocrResult = ocr;
             // Do Something in the UI Thread!
             Handler refresh = new Handler(Looper.getMainLooper());
             refresh.post(new Runnable() {
                 public void run() {
-                    overlayView.changeCanvas(command,ocrResult);
+                    overlayView.changeCanvas(content,ocr);
                 }
             });
         }
@@ -802,8 +800,6 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
 
         Imgproc.approxPolyDP(contour2f, approxCurve, approxDistance, true);
 
-        //Convert back to MatOfPoint
-        MatOfPoint approxCurve_points = new MatOfPoint(approxCurve.toArray());
         // Get bounding rect of contour
         Rect rect = Imgproc.boundingRect(ListMatOfPoint.get(0));
 
@@ -825,10 +821,9 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
      * The bitmap takes the Mat's size because matToBitmap requires equal dimensions.
      */
     private Bitmap saiviMat2Bitmap(Mat im) {
-        Mat mRGBT = im;
         // RGB_565 drops alpha and uses 16 bits per pixel.
-        Bitmap bitmap = Bitmap.createBitmap(mRGBT.cols(), mRGBT.rows(), Bitmap.Config.RGB_565);
-        Utils.matToBitmap(mRGBT,bitmap);
+        Bitmap bitmap = Bitmap.createBitmap(im.cols(), im.rows(), Bitmap.Config.RGB_565);
+        Utils.matToBitmap(im,bitmap);
         return(bitmap);
     }
 
@@ -1135,13 +1130,12 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
      * Posts the bitmap to the UI thread, so this may be called from any thread.
      */
     private void updateImage(Bitmap resizedBitmap) {
-        final Bitmap bitmapFinal = resizedBitmap;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ImageView ma_foto = findViewById(R.id.ma3_foto);
                 ma_foto.setScaleType(ImageView.ScaleType.FIT_XY);
-                ma_foto.setImageBitmap(bitmapFinal);
+                ma_foto.setImageBitmap(resizedBitmap);
             }
         });
 
@@ -1155,7 +1149,6 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
         OcrSingleton ocrSingleton = new OcrSingleton(this, this,this, "spa", true);
 
         try {
-            Size sizeBitmap =new Size(480, 360);
             // getTipoDoc is parsed with Integer.valueOf. A non-numeric value throws, is caught
             // below, and leaves bmp null.
             Mat resizeImg = OcvUtils.matPre(mRgba, Integer.valueOf(GlobalAreaSingleton.getInstance().getTipoDoc()), false);

@@ -25,9 +25,7 @@ public class TessOCR {
     public String getOCRResult(Bitmap bitmap) {
         mTess.setImage(bitmap);
         Log.i("Saivi","Leyendo resultados ...");
-        String result = mTess.getUTF8Text();
-
-        return result;
+        return mTess.getUTF8Text();
     }
 
     public void onDestroy() {

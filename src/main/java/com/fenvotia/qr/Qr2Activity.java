@@ -273,8 +273,6 @@ public class Qr2Activity extends AppCompatActivity implements View.OnClickListen
                                 txtVwGaf.setText(vstProTmp[0].getGafete());
 
                                 EditText txtVwE = view.findViewById(R.id.eMail);
-                                final EditText gafeteCopy = txtVwGaf;
-                                final EditText mailCopy = txtVwE;
 
 
                                 txtVwE.setText(vstProTmp[0].getMail());
@@ -289,8 +287,8 @@ public class Qr2Activity extends AppCompatActivity implements View.OnClickListen
                                                 //----- guarda cambios
                                                 vstProTmp[0].setEmpresa(empresaText.getText().toString());
                                                 vstProTmp[0].setArea(areaText.getText().toString());
-                                                vstProTmp[0].setGafete(gafeteCopy.getText().toString());
-                                                vstProTmp[0].setMail(mailCopy.getText().toString());
+                                                vstProTmp[0].setGafete(txtVwGaf.getText().toString());
+                                                vstProTmp[0].setMail(txtVwE.getText().toString());
 
                                                 String strDate = new SimpleDateFormat("yyyyMMdd_HHmm", Locale.getDefault()).format(new Date());
                                                 //----- copia las fotos con un nombre nuevo
