@@ -204,10 +204,10 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 		loadSounds();
         
         
-        final Button butOne = findViewById(R.id.cntl_si_ocr);                           
-        final Button butTwo = findViewById(R.id.cntl_flash);         
+        final Button ocrButton = findViewById(R.id.cntl_si_ocr);                           
+        final Button flashButton = findViewById(R.id.cntl_flash);         
 	   
-        butTwo.setOnClickListener(new View.OnClickListener() {                                     
+        flashButton.setOnClickListener(new View.OnClickListener() {                                     
             @Override                                                                              
             public void onClick(View v) {                                                          
  				mOpenCvCameraView.setFlash();
@@ -322,9 +322,9 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 					urlFoto=null;
 					
 					((ImageView)findViewById(R.id.ma2_foto)).setImageResource(android.R.color.transparent); 
-					// A single space passes the emptiness check in doSomethingWithContent, so the
+					// A single space passes the emptiness check in drawOnOverlay, so the
 					// overlay still receives this call.
-					doSomethingWithContent("rectangle", " ");
+					drawOnOverlay("rectangle", " ");
 	    	        break;
             	case K_STATE_BUSY:
                     previewState=K_STATE_PREVIEW;	    
@@ -332,22 +332,22 @@ Handler handler = new Handler(Looper.getMainLooper()) {
             	default:
             		{
             			captureButton.setEnabled(false);                                                                                                    
-                        butOne.setEnabled(false);                                                                                                        
-                        butTwo.setEnabled(false);
+                        ocrButton.setEnabled(false);                                                                                                        
+                        flashButton.setEnabled(false);
                         captureButton.setEnabled(true);                                                                                                    
                         captureButton.setText( "Reset");
                         datosButton.setEnabled(true);                                                                                                        
                         datosButton.setBackgroundColor(Color.parseColor("#ACE6A5"));                                                                                                        
                         datosButton.setCursorVisible(true);
                         previewState=K_STATE_FROZEN;
-                        butTwo.setText("OFF");         
-                        butOne.setEnabled(true);                                                                                                     
-                        butTwo.setEnabled(true);	
+                        flashButton.setText("OFF");         
+                        ocrButton.setEnabled(true);                                                                                                     
+                        flashButton.setEnabled(true);	
                         // This must be true before the pipeline reaches detectText or
                         // detectTextPlate, which return early otherwise. The progress dialog's
                         // Cancel sets it back to false.
                         mActualOcr=true;
-            		    doSomethingWithContent("rectangle", " ");
+            		    drawOnOverlay("rectangle", " ");
                         ocrBase();
             		}
 	                break;
@@ -396,7 +396,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
                  if(extras!=null)
             	 urlFotoIdentRostro=extras.getString("urlFotoIdentRostro");
                  else
-                	 urlFotoIdentRostro=GlobalAreaSingleton.getInstance().getUrFotoRostro();
+                	 urlFotoIdentRostro=GlobalAreaSingleton.getInstance().getUrlFotoRostro();
             	 
         		 user=GlobalAreaSingleton.getInstance().getUser();
             	myIntent.putExtra("urlFotoIdentRostro", urlFotoIdentRostro);
@@ -614,7 +614,7 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 	 * Posts to the overlay on the main looper, so this may be called from any thread. A null or
 	 * empty ocr is skipped.
 	 */
-	private void doSomethingWithContent(String content, String ocr) {
+	private void drawOnOverlay(String content, String ocr) {
   	    if (ocr !=null && !ocr.equalsIgnoreCase(""))
         {
             Handler refresh = new Handler(Looper.getMainLooper());
@@ -653,13 +653,13 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 			
 			String lecturaOcr = nombre+"\n\n"+curp;
 			Log.i(TAG, "OCR Resultr:"+ocrResult);
-			doSomethingWithContent("rectangle", lecturaOcr);
+			drawOnOverlay("rectangle", lecturaOcr);
             globalArea.setOcrCurp(curp);
 			globalArea.setOcrNombre(nombre);
 		}
 		else
 		{
-			doSomethingWithContent("rectangle", "Placa:\n"+ocrResult);
+			drawOnOverlay("rectangle", "Placa:\n"+ocrResult);
 			globalArea.setNumPlaca(ocrResult);
 		}
 		 mOpenCvCameraView.disableView();
@@ -750,8 +750,8 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 		        	runOnUiThread(new Runnable() {
                          public void run() {
                         	
-                        	 final Button butOne = findViewById(R.id.cntl_si_ocr);
-                        	 if (butOne.getText().toString().equalsIgnoreCase("OCR"))
+                        	 final Button ocrButton = findViewById(R.id.cntl_si_ocr);
+                        	 if (ocrButton.getText().toString().equalsIgnoreCase("OCR"))
                         	 {
                         		 detectText(mGrayTextDetect,warpMat);
                         	 }
@@ -781,8 +781,8 @@ Handler handler = new Handler(Looper.getMainLooper()) {
 		        	runOnUiThread(new Runnable() {
                          public void run() {
                         	 mProgressDialog.dismiss();
-                        	 final Button butOne = findViewById(R.id.cntl_si_ocr);
-                        	 if (butOne.getText().toString().equalsIgnoreCase("OCR"))
+                        	 final Button ocrButton = findViewById(R.id.cntl_si_ocr);
+                        	 if (ocrButton.getText().toString().equalsIgnoreCase("OCR"))
                         	 {
                         		 detectTextPlate(mMat);
                         	 }

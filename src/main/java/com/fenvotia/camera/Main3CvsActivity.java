@@ -256,10 +256,10 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
             }
         });
 
-        final Button butOne = findViewById(R.id.cntl_si_ocr);
+        final Button ocrButton = findViewById(R.id.cntl_si_ocr);
 
-        final Button butTwo = findViewById(R.id.cntl_flash);
-        butTwo.setOnClickListener(new View.OnClickListener() {
+        final Button flashButton = findViewById(R.id.cntl_flash);
+        flashButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mOpenCvCameraView.setFlash();
             }
@@ -290,9 +290,9 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
                         datosButton.setBackgroundColor(Color.parseColor("#ACE6A5"));
                         datosButton.setCursorVisible(true);
                         previewState = K_STATE_FROZEN;
-                        butTwo.setText("OFF");
-                        butOne.setEnabled(true);
-                        butTwo.setEnabled(true);
+                        flashButton.setText("OFF");
+                        ocrButton.setEnabled(true);
+                        flashButton.setEnabled(true);
                         break;
                     case K_STATE_FROZEN:
                         // Discard the taken photo and return to preview
@@ -377,7 +377,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
                         urlFotoIdentAnverso = extras.getString("urlFotoIdentAnverso");
                     } else {
                         GlobalAreaSingleton myGlobalArea = GlobalAreaSingleton.getInstance();
-                        urlFotoIdentRostro = myGlobalArea.getUrFotoRostro();
+                        urlFotoIdentRostro = myGlobalArea.getUrlFotoRostro();
                     }
 
                     String user = GlobalAreaSingleton.getInstance().getUser();
@@ -553,7 +553,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
         Imgproc.putText(im, label, pt, fontface, scale, RGB_RED, thickness);
     }
 
-    private void doSomethingWithContent(String content, String ocr) {
+    private void drawOnOverlay(String content, String ocr) {
         // Null or empty OCR text leaves the overlay unchanged. Drawing is posted to the main
         // looper because the caller may run on another thread.
         if (ocr != null && !ocr.equalsIgnoreCase("")) {
@@ -576,7 +576,7 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
             // restarted to resume the preview.
             ocrResult = UtlMisc.getInfo(ocrResult, 3, 3);
             ocrResult = ocrResult.replaceAll("<", "\n");
-            doSomethingWithContent("rectangle", ocrResult);
+            drawOnOverlay("rectangle", ocrResult);
             globalArea.setOcrNombre2(ocrResult);
             mOpenCvCameraView.disableView();
             mOpenCvCameraView.enableView();
@@ -631,9 +631,9 @@ public class Main3CvsActivity extends AppCompatActivity implements CameraBridgeV
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Button butOne = findViewById(R.id.cntl_si_ocr);
+                        Button ocrButton = findViewById(R.id.cntl_si_ocr);
                         // OCR runs only while the toggle's text reads "OCR", ignoring case.
-                        if (butOne.getText().toString().equalsIgnoreCase("OCR"))
+                        if (ocrButton.getText().toString().equalsIgnoreCase("OCR"))
                             detectText(mGrayTextDetect, warpMat);
                         // Add file to the system media scanner db
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(fileOcv.getAbsolutePath()))));

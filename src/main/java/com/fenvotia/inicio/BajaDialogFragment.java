@@ -184,12 +184,12 @@ public class BajaDialogFragment extends DialogFragment {
 
 			// Seeds the shared value with the item preselected at index 0, so it is set even if
 			// the list is never touched.
-			GlobalAreaSingleton.getInstance().setPvar(String.valueOf(idItems[0]));
+			GlobalAreaSingleton.getInstance().setIdOcupanteBaja(String.valueOf(idItems[0]));
 			myDialog.setSingleChoiceItems(itemSeq, 0, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					GlobalAreaSingleton.getInstance().setPvar(String.valueOf(idItems[which]));
+					GlobalAreaSingleton.getInstance().setIdOcupanteBaja(String.valueOf(idItems[which]));
 				}
 			});
 		}//Fin de if entradas asiganmos el tipo de salida

@@ -334,7 +334,7 @@ public class InicioActivity extends AppCompatActivity implements LocationListene
         globalArea.setNumOcupantes(0);
         globalArea.setNumPlaca("");
         globalArea.setRegIdAuto(-1);
-        globalArea.setPvar(null);
+        globalArea.setIdOcupanteBaja(null);
         globalArea.setNumIne(null);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -237,12 +237,13 @@ public class SalidasActivity extends AppCompatActivity {
         Log.i("saivi", "Baja auto:" + formattedDate);
         databaseHelper.updateAuto(vstAuto);
 
-        // pvar holds a person id as text and must parse as an integer. When set, that person is
-        // closed too, and pvar is cleared so this happens once.
-        if (GlobalAreaSingleton.getInstance().getPvar() != null) {
+        // idOcupanteBaja holds the id of the occupant leaving with the vehicle, as text that must
+        // parse as an integer. When set, that person is closed too, and it is cleared so this
+        // happens once.
+        if (GlobalAreaSingleton.getInstance().getIdOcupanteBaja() != null) {
             VstPro00 vstPro = new VstPro00();
-            Log.i("saivi", "Id:" + GlobalAreaSingleton.getInstance().getPvar());
-            vstPro.setId(Integer.valueOf(GlobalAreaSingleton.getInstance().getPvar()));
+            Log.i("saivi", "Id:" + GlobalAreaSingleton.getInstance().getIdOcupanteBaja());
+            vstPro.setId(Integer.valueOf(GlobalAreaSingleton.getInstance().getIdOcupanteBaja()));
             vstPro.setFechaBaja(formattedDate);
             vstPro.setStatus("Baja");
 
@@ -253,7 +254,7 @@ public class SalidasActivity extends AppCompatActivity {
             vstPro.setUser(vstAuto00.getUser());
             vstPro.setUserBaja(GlobalAreaSingleton.getInstance().getUser());
             databaseHelper.updatePost(vstPro);
-            GlobalAreaSingleton.getInstance().setPvar(null);
+            GlobalAreaSingleton.getInstance().setIdOcupanteBaja(null);
         }
 
         // Rebuilds posts, postsOld and a new adapter from the database, so any active filter is

@@ -49,7 +49,7 @@ public class GlobalAreaSingleton {
     private String ocrNombre2;
     private String ocrCurp;
 
-    private String pVar;
+    private String idOcupanteBaja;
     private VstCliente clientInfo;
     public Context getLoginContext(){
         return loginContext;
@@ -194,11 +194,11 @@ public class GlobalAreaSingleton {
      * Created on the first getInstance call. Every later call returns the same object.
      */
     private static GlobalAreaSingleton instance;
-    public String getPvar(){
-        return pVar;
+    public String getIdOcupanteBaja(){
+        return idOcupanteBaja;
     }
-    public void setPvar(String t) {
-        this.pVar = t;
+    public void setIdOcupanteBaja(String t) {
+        this.idOcupanteBaja = t;
     }
 
 
@@ -271,10 +271,7 @@ public class GlobalAreaSingleton {
         this.tipoDoc = td;
     }
 
-    /**
-     * The getter for the value that setUrlFotoRostro stores.
-     */
-    public String getUrFotoRostro() {
+    public String getUrlFotoRostro() {
         return urlFotoRostro;
     }
 

@@ -123,7 +123,7 @@ public class RegistrationTest {
 
         assertTrue(TestSupport.waitFor(() -> shown.getDrawable() != null, 20));
         assertTrue(foto.isEnabled());
-        File photo = new File(globalArea.getUrFotoRostro());
+        File photo = new File(globalArea.getUrlFotoRostro());
         assertTrue(photo.getName().startsWith("IMG_"));
         Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
         assertEquals(1080, saved.getWidth());
@@ -138,11 +138,11 @@ public class RegistrationTest {
         // the deleted photo is not handed on while the new one is on its way
         main.findViewById(R.id.button_datos).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertTrue(TestSupport.waitFor(() -> new File(globalArea.getUrFotoRostro()).exists(), 20));
+        assertTrue(TestSupport.waitFor(() -> new File(globalArea.getUrlFotoRostro()).exists(), 20));
         main.findViewById(R.id.button_datos).performClick();
         Intent front = shadowOf(main).getNextStartedActivity();
         assertEquals("com.fenvotia.camera.Main2CvsActivity", front.getAction());
-        assertEquals(globalArea.getUrFotoRostro(), front.getStringExtra("urlFotoIdentRostro"));
+        assertEquals(globalArea.getUrlFotoRostro(), front.getStringExtra("urlFotoIdentRostro"));
         assertEquals("1", front.getStringExtra("TipoEntrada"));
     }
 
