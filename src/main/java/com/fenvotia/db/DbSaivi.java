@@ -326,7 +326,7 @@ public class DbSaivi extends SQLiteOpenHelper {
             addPost(postDummy);
             // A null where clause deletes every row of sa_layout; at this point the table holds
             // only the dummy row.
-            db.delete("sa_layout",null,null);
+            db.delete(TABLE_SA_LAYOUT,null,null);
         } catch (Exception e) { Log.e("Saivi", "sa_layout no creada", e); }
 
         try {
